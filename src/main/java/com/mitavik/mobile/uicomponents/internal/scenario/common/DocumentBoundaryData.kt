@@ -1,0 +1,42 @@
+package com.mitavik.mobile.uicomponents.internal.scenario.common
+
+import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
+import com.mitavik.mobile.uicomponents.internal.utils.ImmutableSize
+
+/**
+ * Data necessary for correct localization of the document boundary.
+ * Allows transformations of the boundary, e.g. rotations.
+ */
+class DocumentBoundaryData(
+        val documentBoundary: List<ImmutablePoint>,
+        val size: ImmutableSize
+) {
+    /**
+     * Equality needs the exact same class, the same boundary points in the same order, and an
+     * equal size.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (javaClass != other?.javaClass) {
+            return false
+        }
+        other as DocumentBoundaryData
+        if (documentBoundary != other.documentBoundary) {
+            return false
+        }
+        if (size != other.size) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = documentBoundary.hashCode()
+        // This combines the same two fields that equals compares, so equal instances get equal
+        // hash codes.
+        result = 31 * result + size.hashCode()
+        return result
+    }
+}

@@ -1,0 +1,6 @@
+package com.mitavik.mobile.uicomponents.internal.utils
+
+/**
+ * Data class: equals and hashCode compare width and height, which cannot be reassigned.
+ */
+internal data class ImmutableSize(val width: Int, val height: Int)
