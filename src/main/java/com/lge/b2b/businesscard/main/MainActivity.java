@@ -523,7 +523,6 @@ public class MainActivity extends BaseActivity {
         options.setToolbarColor(getResources().getColor(R.color.cc_lg_red));
         options.setStatusBarColor(getResources().getColor(R.color.cc_lg_red));
         options.setToolbarWidgetColor(getResources().getColor(R.color.cc_ffffff));
-        options.setToolbarCancelDrawable(R.drawable.ic_keyboard_arrow_left_black_40dp);
         return uCrop.withOptions(options);
     }
     @Override

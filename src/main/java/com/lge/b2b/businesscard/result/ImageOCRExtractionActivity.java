@@ -55,7 +55,7 @@ public class ImageOCRExtractionActivity extends BaseActivity {
 
 	static final String filename = "logfile.txt";
 
-	private static final String licenseFileName = "XXXX-XXXX-XXXX-XXXX-XXXX-XXXX.MITAVIK.LICENSE";
+	public static final String licenseFileName = "XXXX-XXXX-XXXX-XXXX-XXXX-XXXX.MITAVIK.LICENSE";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

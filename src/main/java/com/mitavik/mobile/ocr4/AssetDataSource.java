@@ -1,0 +1,26 @@
+package com.mitavik.mobile.ocr4;
+
+import android.content.res.AssetManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Data files among the app's assets; a missing one throws FileNotFoundException. */
+public class AssetDataSource implements DataSource {
+    private final AssetManager _assets;
+
+    public AssetDataSource(AssetManager assets) {
+        _assets = assets;
+    }
+
+    @Override
+    public SizedInputStream getSizedInputStream(String fileName) throws IOException {
+        // An asset's size is known only once it is read, since assets may be stored compressed.
+        byte[] data;
+        try (InputStream stream = _assets.open(fileName)) {
+            data = stream.readAllBytes();
+        }
+        return new SizedInputStream(new ByteArrayInputStream(data), data.length);
+    }
+}
