@@ -2,7 +2,8 @@ package com.lge.b2b.businesscard.http;
 
 public class LGApiUrl {
 
-    public static final String url_base_url = "https://bizcard.example";
+    /** The card server: the JVM system property "bizcard.server", or this address. */
+    public static final String url_base_url = System.getProperty("bizcard.server", "https://bizcard.example");
     public static final String url_login = "/API/login";
     public static final String url_checkagree = "/API/checkagree";
     public static final String url_agreeurl = "/API/agreeurl";
@@ -19,7 +20,7 @@ public class LGApiUrl {
     public static final String url_guideuserlist = "/API/guideuserlist";
     public static final String url_device = "/API/device";
     public static final String url_productlist = "/API/productlist";
-    public static final String url_apk_download = "https://bizcard.example/resources/APP/bizcard.apk";
+    public static final String url_apk_download = url_base_url + "/resources/APP/bizcard.apk";
     public static final String url_checkcard = "/API/checkcard";
 
     public static final String url_privacy_userGuide= "/API/Privacy/userGuide";

@@ -98,7 +98,7 @@ public class LGHttpRequester {
                     } catch (JSONException ee) {
                         LogUtils.LOGD(ee.toString());
                         // the privacy guide is returned as plain text
-                        if (url.equals("https://cardserver.example/API/Privacy/userGuide"))
+                        if (url.equals(LGApiUrl.url_base_url + LGApiUrl.url_privacy_userGuide))
                             mResult = s;
                     }
                 }
@@ -160,7 +160,7 @@ public class LGHttpRequester {
      * Server API
      */
     public void RequestGetLogin(LGRequestResultListener listener) {
-        String requestURL = "https://cardserver.example" + "/API/login";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_login;
         request(mGet, requestURL, listener, null);
     }
 
@@ -170,44 +170,44 @@ public class LGHttpRequester {
      */
     public void RequestPostUserRegister(LGRequestResultListener listener, JSONObject data) {
 
-        String requestURL = "https://cardserver.example" + "/API/reg";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_user_register;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostSave(LGRequestResultListener listener, JSONObject data) {
 
-        String requestURL = "https://cardserver.example" + "/API/save";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_save;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostResetPw(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/resetpw";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_resetpw;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostChangePw(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/changepw";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_changepw;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestGetDevice(LGRequestResultListener listener) {
-        String requestURL = "https://cardserver.example" + "/API/device";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_device;
         request(mGet, requestURL, listener, null);
     }
 
     public void RequestPostCheckAgree(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/checkagree";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_checkagree;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostCheckCard(LGRequestResultListener listener, JSONObject data) {
 
-        String requestURL = "https://cardserver.example" + "/API/checkcard";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_checkcard;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostAgreeUrl(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/agreeurl";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_agreeurl;
         request(mPost, requestURL, listener, data.toString());
     }
 
@@ -219,22 +219,22 @@ public class LGHttpRequester {
 
         String productQuery = "/" + cr_cd;
 
-        String requestURL = "https://cardserver.example/API/productlist";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_productlist;
         request(mGet, requestURL + productQuery, listener, null);
     }
 
     public void RequestGetSubsidiaryList(LGRequestResultListener listener) {
-        String requestURL = "https://cardserver.example" + "/API/subsidiarylist";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_subsidiarylist;
         request(mGet, requestURL, listener, null);
     }
 
     public void RequestPostUpdate(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/update";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_update;
         request(mPost, requestURL, listener, data.toString());
     }
 
     public void RequestPostDelete(LGRequestResultListener listener, JSONObject data) {
-        String requestURL = "https://cardserver.example" + "/API/delete";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_delete;
         request(mPost, requestURL, listener, data.toString());
     }
 
@@ -243,12 +243,12 @@ public class LGHttpRequester {
      * is reported as an error.
      */
     public void RequestGetPrivacyUserGuide(LGRequestResultListener listener) {
-        String requestURL = "https://cardserver.example" + "/API/Privacy/userGuide";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_privacy_userGuide;
         request(mGet, requestURL, listener, null);
     }
 
     public void RequestGetGuideuserList(LGRequestResultListener listener) {
-        String requestURL = "https://cardserver.example" + "/API/guideuserlist";
+        String requestURL = LGApiUrl.url_base_url + LGApiUrl.url_guideuserlist;
         request(mGet, requestURL, listener, null);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 
 import com.lge.b2b.businesscard.R;
 import com.lge.b2b.businesscard.base.BaseActivity;
+import com.lge.b2b.businesscard.http.LGApiUrl;
 import com.lge.b2b.businesscard.utils.APKDownloadUtil;
 
 public class ApkDownloadActivity extends BaseActivity {
@@ -57,7 +58,7 @@ public class ApkDownloadActivity extends BaseActivity {
                 showErrorAlert(getString(R.string.str_error_network_connection));
             }
         });
-        apkDownloadUtil.execute("https://files.example/resources/APP/b2b_bizcard.apk");
+        apkDownloadUtil.execute(LGApiUrl.url_apk_download);
 
     }
 
