@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -48,6 +49,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   wait                 let background work and the main looper finish
  *   shot FILE            a PNG of the screen
  *   start CLASS          launch an activity class
+ *   follow TEXT          follow a link of the page in the screen's web view
+ *   submit NAME=VALUE .. post the page's form with these fields
+ *   js NAME.METHOD       call a method of an interface the screen added to its web view
  *   screen               show the screen again
  * </pre>
  */
@@ -76,6 +80,7 @@ public class Host {
     final Deque<Entry> stack = new ArrayDeque<>();
     /** Intents for other apps, newest last, with the activity that sent them. */
     final List<Entry> external = new ArrayList<>();
+    final Web web = new Web(this);
     private ShadowActivity.PermissionsRequest answeredRequest;
     private CharSequence shownToast;
 
@@ -104,6 +109,9 @@ public class Host {
                 case "wait": waitIdle(); break;
                 case "shot": shot(arg); break;
                 case "start": start(new Intent(app, Class.forName(arg)), null, -1); break;
+                case "follow": web.follow(webView(), arg); break;
+                case "submit": web.submit(webView(), arg); break;
+                case "js": web.call(webView(), arg.replace("()", "")); break;
                 case "screen": break;
                 default: out.println("? unknown action: " + words[0]); return;
             }
@@ -174,6 +182,13 @@ public class Host {
                 }
             }
             changed |= closeFinished();
+            if (top() != null) {
+                List<View> views = new ArrayList<>();
+                collect(top().getWindow().getDecorView(), views);
+                for (View view : views) {
+                    if (view instanceof WebView) changed |= web.update((WebView) view);
+                }
+            }
             if (!changed) return;
         }
     }
@@ -300,6 +315,15 @@ public class Host {
 
     // ---- finding and showing views -----------------------------------------------------------
 
+    WebView webView() {
+        List<View> views = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof WebView) return (WebView) view;
+        }
+        throw new IllegalStateException("no web view on the screen");
+    }
+
     Dialog openDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -387,7 +411,10 @@ public class Host {
         for (View view : views) {
             String id = idName(view);
             StringBuilder line = new StringBuilder();
-            if (view instanceof TextView) {
+            if (view instanceof WebView) {
+                for (String text : web.describe((WebView) view)) out.println("  [" + id + "] " + text);
+                continue;
+            } else if (view instanceof TextView) {
                 TextView text = (TextView) view;
                 if (id == null && text.getText().length() == 0) continue;
                 line.append(view.getClass().getSimpleName());
