@@ -387,7 +387,7 @@ public class Host {
         Dialog dialog = openDialog();
         if (dialog != null) {
             out.println("-- dialog");
-            printViews(dialog.getWindow().getDecorView());
+            if (printViews(dialog.getWindow().getDecorView()) == 0) out.println("  (busy)");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) {
@@ -405,9 +405,11 @@ public class Host {
         out.flush();
     }
 
-    void printViews(View root) {
+    /** Prints the shown views that carry text or an id, and says how many. */
+    int printViews(View root) {
         List<View> views = new ArrayList<>();
         collect(root, views);
+        int printed = 0;
         for (View view : views) {
             String id = idName(view);
             StringBuilder line = new StringBuilder();
@@ -434,7 +436,9 @@ public class Host {
             }
             if (!view.isEnabled()) line.append(" (disabled)");
             out.println("  " + line);
+            printed++;
         }
+        return printed;
     }
 
     static String describe(Intent intent) {
