@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,9 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -52,6 +60,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   follow TEXT          follow a link of the page in the screen's web view
  *   submit NAME=VALUE .. post the page's form with these fields
  *   js NAME.METHOD       call a method of an interface the screen added to its web view
+ *   pick FILE            the gallery answers the pending pick with this image
+ *   camera FILE          the camera app answers the pending capture with this image
  *   screen               show the screen again
  * </pre>
  */
@@ -86,6 +96,14 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        // The gallery and the camera app, and the public Pictures folder a device has.
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "host.camera";
+        camera.activityInfo.name = "host.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
     }
 
     public void launch(String className) throws ClassNotFoundException {
@@ -112,6 +130,8 @@ public class Host {
                 case "follow": web.follow(webView(), arg); break;
                 case "submit": web.submit(webView(), arg); break;
                 case "js": web.call(webView(), arg.replace("()", "")); break;
+                case "pick": pick(new File(arg)); break;
+                case "camera": takePicture(new File(arg)); break;
                 case "screen": break;
                 default: out.println("? unknown action: " + words[0]); return;
             }
@@ -223,6 +243,29 @@ public class Host {
     }
 
     // ---- actions -----------------------------------------------------------------------------
+
+    /** The newest pending request to another app with this action. */
+    Entry pending(String action) {
+        for (int i = external.size() - 1; i >= 0; i--) {
+            if (action.equals(external.get(i).intent.getAction())) return external.get(i);
+        }
+        throw new IllegalStateException("no app is asked for " + action);
+    }
+
+    void pick(File image) {
+        if (!image.isFile()) throw new IllegalArgumentException("no image " + image);
+        deliver(pending(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Gallery.uriOf(image)));
+    }
+
+    /** Writes the image where the capture request asked for it, as a camera app does. */
+    void takePicture(File image) throws IOException {
+        Entry request = pending(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream stream = app.getContentResolver().openOutputStream(output)) {
+            Files.copy(image.toPath(), stream);
+        }
+        deliver(request, Activity.RESULT_OK, null);
+    }
 
     void tap(String target) {
         View view = find(target);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Waiting for the app's background work, and reading its dialogs, in the tests. */
@@ -34,7 +35,8 @@ public final class Await {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // a frame, so that views laid out anew show their content
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     public static Dialog dialog() {

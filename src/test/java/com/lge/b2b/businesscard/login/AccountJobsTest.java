@@ -157,7 +157,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void apkDownloadHandsTheFileToTheInstaller() {
+    public void apkDownloadHandsTheFileToTheInstaller() throws Exception {
+        com.lge.b2b.businesscard.TestUser.forgetFileProviderRoots();
         ApkDownloadActivity activity = Robolectric.setupActivity(ApkDownloadActivity.class);
         activity.findViewById(R.id.btn_download).performClick();
         Await.idle();
