@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
  * The browser engine behind the app's WebViews, as far as the host needs one: it fetches the
  * pages the app loads, shows them as text with their links and form, follows links through the
  * app's WebViewClient, posts the form, and runs the plain statements of a page's scripts
- * (alert, confirm, window.close, and calls of the interfaces the app added) through the app's
- * clients, as a WebView's script would.
+ * (alert, confirm, window.close, and calls of the interfaces the app added, also behind an
+ * "if (window.NAME)" guard) through the app's clients, as a WebView's script would.
  */
 class Web {
     private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -42,6 +42,7 @@ class Web {
     private static final Pattern FORM = Pattern.compile("<form\\s[^>]*action=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern FIELD = Pattern.compile("<(input|select)\\s[^>]*name=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern OPTION = Pattern.compile("<option\\s[^>]*value=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+    private static final Pattern GUARD = Pattern.compile("\\s*if\\s*\\(\\s*window\\.(\\w+)\\s*\\)(.*)");
     private static final Pattern CALL = Pattern.compile("\\s*(?:window\\.)?([A-Za-z_][\\w.]*)\\(\\s*(?:'((?:[^'\\\\]|\\\\.)*)')?\\s*\\)\\s*");
 
     /** A loaded page of a WebView. */
@@ -123,6 +124,11 @@ class Web {
     /** Runs a script's statements: alert, confirm, window.close and interface calls. */
     void run(WebView view, Page page, String script) {
         for (String statement : script.split(";")) {
+            Matcher guard = GUARD.matcher(statement);
+            if (guard.matches()) {
+                if (shadowOf(view).getJavascriptInterface(guard.group(1)) == null) continue;
+                statement = guard.group(2);
+            }
             Matcher call = CALL.matcher(statement);
             if (!call.matches()) continue;
             String name = call.group(1);

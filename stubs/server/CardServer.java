@@ -112,6 +112,11 @@ public class CardServer {
                 .put("agreedAt", String.valueOf(System.currentTimeMillis())));
     }
 
+    /** The link a card's owner follows to agree, as /API/agreeurl gives it. */
+    public synchronized String agreeLink(String userId, JSONObject card) throws JSONException {
+        return baseUrl() + "/agree/" + agreeToken(userId, card);
+    }
+
     // ---- requests ----------------------------------------------------------------------------
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -170,7 +175,7 @@ public class CardServer {
             case "/API/device": return device != null && device.equals(user.optString("deviceId")) ? success() : failed("E013");
             case "/API/subsidiarylist": return subsidiaries(user);
             case "/API/checkcard": return checkCard(userId, new JSONObject(body));
-            case "/API/save": return saveCard(userId, new JSONObject(body));
+            case "/API/save": return saveCard(host, userId, new JSONObject(body));
             case "/API/update": return updateCard(userId, new JSONObject(body));
             case "/API/delete": return deleteCard(userId, new JSONObject(body));
             case "/API/checkagree": return checkAgree(new JSONObject(body));
@@ -346,11 +351,14 @@ public class CardServer {
                         .put("regDate", stored.getString("regDate"))));
     }
 
-    private JSONObject saveCard(String userId, JSONObject card) throws JSONException {
+    /** Stores the card and "mails" its owner the link to agree to its use. */
+    private JSONObject saveCard(String host, String userId, JSONObject card) throws JSONException {
         if (emailOf(card).isEmpty()) return failed("E004");
         JSONObject stored = cards.get(emailOf(card));
         if (stored != null && !stored.getString("owner").equals(userId)) return failed("E007");
         store(userId, card);
+        System.out.println("[card server mail] to " + emailOf(card) + ": please agree to the use of your business card at "
+                + host + "/agree/" + agreeToken(userId, card));
         return success();
     }
 
@@ -396,13 +404,17 @@ public class CardServer {
 
     private JSONObject agreeUrl(String host, String userId, JSONObject card) throws JSONException {
         if (emailOf(card).isEmpty()) return failed("E004");
+        return success().put("AGREE_URL", host + "/agree/" + agreeToken(userId, card));
+    }
+
+    /** A new link for the card's owner to agree with; agreeing stores the card for userId. */
+    private String agreeToken(String userId, JSONObject card) throws JSONException {
         byte[] token = new byte[12];
         random.nextBytes(token);
         StringBuilder id = new StringBuilder();
         for (byte b : token) id.append(String.format("%02x", b));
         agreeTokens.put(id.toString(), new JSONObject().put("userId", userId).put("card", card));
-        System.out.println("[card server] agreement link for " + emailOf(card) + ": " + host + "/agree/" + id);
-        return success().put("AGREE_URL", host + "/agree/" + id);
+        return id.toString();
     }
 
     // ---- pages -------------------------------------------------------------------------------
@@ -453,13 +465,13 @@ public class CardServer {
             return page("Consent to the use of your personal information",
                     "<p>" + escape(card.optString("firstName") + " " + card.optString("lastName")) + " (" + escape(emailOf(card))
                             + "), do you agree that your business card is kept and used to contact you?</p>"
-                            + "<p><a href=\"" + host + "/agree/" + token + "/accept\" onclick=\"callJsToNative.progressShow()\">I agree</a></p>");
+                            + "<p><a href=\"" + host + "/agree/" + token + "/accept\" onclick=\"if (window.callJsToNative) callJsToNative.progressShow()\">I agree</a></p>");
         }
         agreeTokens.remove(token);
         store(pending.getString("userId"), card);
         agree(emailOf(card), emailOf(card));
         return page("Consent", "<p>Thank you. Your consent is recorded.</p>"
-                + "<script>callJsToNative.progressDismiss(); callJsToNative.successAgree();</script>");
+                + "<script>if (window.callJsToNative) callJsToNative.progressDismiss(); if (window.callJsToNative) callJsToNative.successAgree();</script>");
     }
 
     /** The app's package for download: a small archive standing in for the APK. */

@@ -287,17 +287,19 @@ public class PPAgreeWebViewActivity extends BaseActivity {
         WebAppInterface(Context c) {
         }
 
+        // The page's script calls these on the WebView's JavaBridge thread; the dialogs they open
+        // must be made on the main thread.
         @JavascriptInterface
         public void progressShow() {
-            showProgress( false );
+            runOnUiThread(new Runnable() { public void run() { showProgress( false ); } });
         }
         @JavascriptInterface
         public void progressDismiss() {
-            dismissProgress();
+            runOnUiThread(new Runnable() { public void run() { dismissProgress(); } });
         }
         @JavascriptInterface
         public void successAgree() {
-            saveCardData();
+            runOnUiThread(new Runnable() { public void run() { saveCardData(); } });
         }
     }
 
