@@ -357,8 +357,8 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
    @Override
    public void setAreaOfInterest(Rect areaOfInterest) {
       if (areaOfInterest != null &&
-            areaOfInterest.left > areaOfInterest.right &&
-            areaOfInterest.top > areaOfInterest.bottom) {
+            (areaOfInterest.left > areaOfInterest.right ||
+            areaOfInterest.top > areaOfInterest.bottom)) {
          throw new IllegalArgumentException("Illegal area of interest");
       }
       this.areaOfInterest = new Rect(areaOfInterest);
@@ -397,6 +397,7 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
       if (workers != null) {
          if (image.getFormat() != ImageFormat.YUV_420_888) {
             callback.onError(new IllegalArgumentException("Only YUV420_888 image is supported"));
+            return;
          }
 
          // Never blocks: if every buffer is in use, the frame is skipped.

@@ -483,6 +483,7 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
         if (workers != null) {
             if (image.getFormat() != ImageFormat.YUV_420_888) {
                 callback.onError(new IllegalArgumentException("Only YUV420_888 image is supported"));
+                return;
             }
 
             // If no worker is waiting for a frame, the poll is empty and this image is dropped.
