@@ -32,8 +32,7 @@ public class DataFilesTest {
         first = Files.createTempDirectory("first").toFile();
         second = Files.createTempDirectory("second").toFile();
         engine = TestLicense.begin(RuntimeEnvironment.getApplication(),
-                Arrays.<DataSource>asList(new AssetDataSource(RuntimeEnvironment.getApplication().getAssets()),
-                        new DirectoryDataSource(first.getPath()), new DirectoryDataSource(second.getPath())));
+                Arrays.<DataSource>asList(new DirectoryDataSource(first.getPath()), new DirectoryDataSource(second.getPath())));
     }
 
     @After
@@ -55,6 +54,9 @@ public class DataFilesTest {
 
     @Test
     public void theFirstSourceThatHasTheFileWins() throws Exception {
+        engine.setDataSources(Arrays.<DataSource>asList(new DirectoryDataSource(first.getPath()), new DirectoryDataSource(second.getPath()),
+                new AssetDataSource(RuntimeEnvironment.getApplication().getAssets())));
+        assertTrue(read("patterns/European.rom").startsWith("placeholder"));
         put(second, "patterns/European.rom", "second");
         assertEquals("second", read("patterns/European.rom"));
         put(first, "patterns/European.rom", "first");
