@@ -104,6 +104,8 @@ public class Host {
         camera.activityInfo.name = "host.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        // a normal permission, which a device grants at install
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
     }
 
     public void launch(String className) throws ClassNotFoundException {

@@ -16,6 +16,11 @@ public final class CardImages {
     }
 
     public static File card(File file) throws IOException {
+        ImageIO.write(card(), file.getName().endsWith(".png") ? "png" : "jpg", file);
+        return file;
+    }
+
+    public static BufferedImage card() {
         BufferedImage image = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -29,7 +34,24 @@ public final class CardImages {
                 "john.smith@acme.com", "www.acme.com"};
         for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 60, 180 + 55 * i);
         g.dispose();
-        ImageIO.write(image, file.getName().endsWith(".png") ? "png" : "jpg", file);
-        return file;
+        return image;
+    }
+
+    /** The image as a camera frame in NV21. */
+    public static byte[] nv21(BufferedImage image) {
+        int w = image.getWidth(), h = image.getHeight();
+        byte[] frame = new byte[w * h + (w + 1) / 2 * 2 * ((h + 1) / 2)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = image.getRGB(x, y), r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                frame[y * w + x] = (byte) Math.max(0, Math.min(255, (66 * r + 129 * g + 25 * b + 128 >> 8) + 16));
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = w * h + (y / 2) * ((w + 1) / 2 * 2) + x;
+                    frame[uv] = (byte) Math.max(0, Math.min(255, (112 * r - 94 * g - 18 * b + 128 >> 8) + 128));
+                    frame[uv + 1] = (byte) Math.max(0, Math.min(255, (-38 * r - 74 * g + 112 * b + 128 >> 8) + 128));
+                }
+            }
+        }
+        return frame;
     }
 }

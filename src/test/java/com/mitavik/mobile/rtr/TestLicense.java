@@ -17,7 +17,7 @@ public class TestLicense extends License {
     }
 
     @Override
-    public void loadLicense(RecognitionContext recognitionContext, Context context) {
+    public void loadLicense(RecognitionContext recognitionContext, Context context) throws Engine.LicenseException {
     }
 
     public static com.mitavik.mobile.ocr4.Engine begin(Context context, List<DataSource> dataSources) throws Engine.LicenseException {
