@@ -61,7 +61,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   submit NAME=VALUE .. post the page's form with these fields
  *   js NAME.METHOD       call a method of an interface the screen added to its web view
  *   pick FILE            the gallery answers the pending pick with this image
- *   camera FILE          the camera app answers the pending capture with this image
+ *   camera FILE          the camera app answers the pending capture with this image; or,
+ *                        with the camera open on the screen, its preview shows the image
  *   screen               show the screen again
  * </pre>
  */
@@ -104,6 +105,7 @@ public class Host {
         camera.activityInfo.name = "host.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        DeviceCamera.install();
         // a normal permission, which a device grants at install
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
     }
@@ -133,7 +135,7 @@ public class Host {
                 case "submit": web.submit(webView(), arg); break;
                 case "js": web.call(webView(), arg.replace("()", "")); break;
                 case "pick": pick(new File(arg)); break;
-                case "camera": takePicture(new File(arg)); break;
+                case "camera": camera(new File(arg)); break;
                 case "screen": break;
                 default: out.println("? unknown action: " + words[0]); return;
             }
@@ -257,6 +259,40 @@ public class Host {
     void pick(File image) {
         if (!image.isFile()) throw new IllegalArgumentException("no image " + image);
         deliver(pending(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Gallery.uriOf(image)));
+    }
+
+    void camera(File image) throws Exception {
+        for (Entry request : external) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+                takePicture(image);
+                return;
+            }
+        }
+        showToCamera(image);
+    }
+
+    /** Holds the image up to the open camera: preview frames until the screen changes, a minute at most. */
+    void showToCamera(File image) throws Exception {
+        Activity shown = top();
+        android.hardware.Camera camera = openCamera(shown);
+        if (camera == null) throw new IllegalStateException("no camera is open on the screen");
+        byte[] frame = DeviceCamera.frameOf(javax.imageio.ImageIO.read(image));
+        long end = System.currentTimeMillis() + 60_000;
+        while (top() == shown && !shown.isFinishing() && openDialog() == null && System.currentTimeMillis() < end) {
+            DeviceCamera.show(camera, frame);
+            Thread.sleep(200);
+            settle();
+        }
+    }
+
+    private static android.hardware.Camera openCamera(Activity activity) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() == android.hardware.Camera.class) {
+                field.setAccessible(true);
+                return (android.hardware.Camera) field.get(activity);
+            }
+        }
+        return null;
     }
 
     /** Writes the image where the capture request asked for it, as a camera app does. */

@@ -36,22 +36,4 @@ public final class CardImages {
         g.dispose();
         return image;
     }
-
-    /** The image as a camera frame in NV21. */
-    public static byte[] nv21(BufferedImage image) {
-        int w = image.getWidth(), h = image.getHeight();
-        byte[] frame = new byte[w * h + (w + 1) / 2 * 2 * ((h + 1) / 2)];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = image.getRGB(x, y), r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
-                frame[y * w + x] = (byte) Math.max(0, Math.min(255, (66 * r + 129 * g + 25 * b + 128 >> 8) + 16));
-                if (y % 2 == 0 && x % 2 == 0) {
-                    int uv = w * h + (y / 2) * ((w + 1) / 2 * 2) + x;
-                    frame[uv] = (byte) Math.max(0, Math.min(255, (112 * r - 94 * g - 18 * b + 128 >> 8) + 128));
-                    frame[uv + 1] = (byte) Math.max(0, Math.min(255, (-38 * r - 74 * g + 112 * b + 128 >> 8) + 128));
-                }
-            }
-        }
-        return frame;
-    }
 }

@@ -84,7 +84,7 @@ public class CaptureServicesTest {
         BufferedImage card = CardImages.card();
         final Map<String, String> fields = new HashMap<>();
         final IRecognitionService.ResultStabilityStatus[] last = new IRecognitionService.ResultStabilityStatus[1];
-        Camera camera = new Camera(CardImages.nv21(card));
+        Camera camera = new Camera(host.DeviceCamera.nv21(card));
         IDataCaptureService service = engine.createDataCaptureService("BusinessCards", new IDataCaptureService.Callback() {
             @Override public void onFrameProcessed(DataCapture.DataScheme scheme, IDataCaptureService.DataField[] found,
                                                    IRecognitionService.ResultStabilityStatus status, IRecognitionService.Warning warning) {
@@ -111,7 +111,7 @@ public class CaptureServicesTest {
     public void aCustomSchemeFindsItsRegexField() {
         BufferedImage card = CardImages.card();
         final List<String> found = new ArrayList<>();
-        Camera camera = new Camera(CardImages.nv21(card));
+        Camera camera = new Camera(host.DeviceCamera.nv21(card));
         IDataCaptureService service = engine.createDataCaptureService(null, new IDataCaptureService.Callback() {
             @Override public void onFrameProcessed(DataCapture.DataScheme scheme, IDataCaptureService.DataField[] fields,
                                                    IRecognitionService.ResultStabilityStatus status, IRecognitionService.Warning warning) {
@@ -138,7 +138,7 @@ public class CaptureServicesTest {
     public void textCaptureGivesTheLinesOfTheFrames() {
         BufferedImage card = CardImages.card();
         final List<String> lines = new ArrayList<>();
-        Camera camera = new Camera(CardImages.nv21(card));
+        Camera camera = new Camera(host.DeviceCamera.nv21(card));
         ITextCaptureService service = engine.createTextCaptureService(new ITextCaptureService.Callback() {
             @Override public void onFrameProcessed(ITextCaptureService.TextLine[] found, IRecognitionService.ResultStabilityStatus status,
                                                    IRecognitionService.Warning warning) {
@@ -168,7 +168,7 @@ public class CaptureServicesTest {
         g.fillRect(60, 40, 200, 150);
         g.dispose();
         final IImageCaptureService.Result[] result = new IImageCaptureService.Result[1];
-        Camera camera = new Camera(CardImages.nv21(page));
+        Camera camera = new Camera(host.DeviceCamera.nv21(page));
         IImageCaptureService service = engine.createImageCaptureService(new IImageCaptureService.Callback() {
             @Override public void onFrameProcessed(IImageCaptureService.Status status, IImageCaptureService.Result found) {
                 assertNotNull(status.DocumentBoundary);

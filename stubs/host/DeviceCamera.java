@@ -1,0 +1,84 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+
+/**
+ * The phone's camera, a device: Robolectric's camera shadows with a back camera mounted as on a
+ * phone held upright (its sensor turned 90 degrees), whose preview frames show an image that the
+ * user names, held up to it.
+ */
+public final class DeviceCamera {
+    public static final int WIDTH = 1280;
+    public static final int HEIGHT = 720;
+    static final int ORIENTATION = 90;
+
+    private DeviceCamera() {
+    }
+
+    /** Mounts the back camera and sets its preview size. */
+    public static void install() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = ORIENTATION;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(WIDTH, HEIGHT);
+        camera.setParameters(parameters);
+        camera.release();
+    }
+
+    /** The sensor's view of an upright image held in front of the phone, as an NV21 frame. */
+    public static byte[] frameOf(BufferedImage image) {
+        BufferedImage sensor = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sensor.createGraphics();
+        g.setColor(new Color(40, 40, 48));
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        // upright on the screen means turned a quarter counter-clockwise on the sensor
+        double scale = Math.min((double) WIDTH / image.getHeight(), (double) HEIGHT / image.getWidth()) * 0.9;
+        AffineTransform place = new AffineTransform();
+        place.translate(WIDTH / 2.0, HEIGHT / 2.0);
+        place.rotate(-Math.PI / 2);
+        place.scale(scale, scale);
+        place.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
+        g.drawImage(image, place, null);
+        g.dispose();
+        return nv21(sensor);
+    }
+
+    /** An image as an NV21 frame. */
+    public static byte[] nv21(BufferedImage image) {
+        int w = image.getWidth(), h = image.getHeight();
+        byte[] frame = new byte[w * h + (w + 1) / 2 * 2 * ((h + 1) / 2)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = image.getRGB(x, y), r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                frame[y * w + x] = (byte) clamp((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = w * h + (y / 2) * ((w + 1) / 2 * 2) + x;
+                    frame[uv] = (byte) clamp((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
+                    frame[uv + 1] = (byte) clamp((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
+                }
+            }
+        }
+        return frame;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
+    }
+
+    /** Shows the frame to an open camera's preview callback. */
+    public static void show(Camera camera, byte[] frame) {
+        shadowOf(camera).invokePreviewCallback(frame.clone());
+    }
+}
