@@ -79,7 +79,7 @@ class CaptureView : FrameLayout {
 
         // Loaded before the presenter is built, because the presenter takes these settings and
         // applyXmlStringsToViews and the dialogs read them later.
-        xmlUISettings = context.loadXmlUISettings(attrs)
+        xmlUISettings = loadXmlUISettings(context, attrs)
 
         presenter = CaptureViewPresenter(
             createCaptureViewContractDelegate(),
@@ -221,12 +221,12 @@ class CaptureView : FrameLayout {
 
     @MainThread
     fun getUISettings(): UISettings {
-        return presenter.uiSettings
+        return presenter.getUISettings()
     }
 
     @MainThread
     fun getExtendedSettings(): ExtendedSettings {
-        return presenter.extendedSettings
+        return presenter.getExtendedSettings()
     }
 
     @MainThread

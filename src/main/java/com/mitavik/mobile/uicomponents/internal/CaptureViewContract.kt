@@ -16,5 +16,5 @@ internal interface CaptureViewContract {
     fun showCameraError()
     fun showCameraInitializing()
     fun showTemporaryTip(text: String, duration: Long)
-    fun getRootLayout(): FrameLayout
+    val rootLayout: FrameLayout
 }

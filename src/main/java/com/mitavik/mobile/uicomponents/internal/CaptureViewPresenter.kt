@@ -312,9 +312,9 @@ internal class CaptureViewPresenter(
                 ?: throw IllegalStateException("Null handler thread when camera ready")
             it.setCameraReady(
                 BaseCaptureScenario.Dependencies(
-                    cameraFeaturesCompat = camera,
+                    camera = camera,
                     cameraSettings = this,
-                    container = viewContract.rootLayout,
+                    rootLayout = viewContract.rootLayout,
                     uiSettings = uiSettings,
                     handlerThread = handlerThread,
                     context = viewContract.rootLayout.context,

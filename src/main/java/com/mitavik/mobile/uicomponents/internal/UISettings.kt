@@ -15,19 +15,47 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
      */
     private var listener: Listener? = null
 
-    private var theme: CaptureView.UISettings.Theme = CaptureView.UISettings.Theme.LIGHT
+    override var theme: CaptureView.UISettings.Theme = CaptureView.UISettings.Theme.LIGHT
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var customColor: Int? = null
+    override var customColor: Int? = null
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var flashlightButtonVisible: Boolean = true
+    override var isFlashlightButtonVisible: Boolean = true
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var captureButtonVisible: Boolean = true
+    override var isCaptureButtonVisible: Boolean = true
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var autoCaptureButtonVisible: Boolean = true
+    override var isAutoCaptureButtonVisible: Boolean = true
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var galleryButtonVisible: Boolean = true
+    override var isGalleryButtonVisible: Boolean = true
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
-    private var cancelButtonVisible: Boolean = true
+    override var isCancelButtonVisible: Boolean = true
+        set(value) {
+            field = value
+            notifyListener()
+        }
 
     private var insets: WindowInsets? = null
 
@@ -41,55 +69,6 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
         this.listener = listener
     }
 
-    override fun setFlashlightButtonVisible(isVisible: Boolean) {
-        this.flashlightButtonVisible = isVisible
-        notifyListener()
-    }
-
-    override fun isFlashlightButtonVisible() = flashlightButtonVisible
-
-    override fun setCaptureButtonVisible(isVisible: Boolean) {
-        this.captureButtonVisible = isVisible
-        notifyListener()
-    }
-
-    override fun isCaptureButtonVisible() = captureButtonVisible
-
-    override fun setGalleryButtonVisible(isVisible: Boolean) {
-        this.galleryButtonVisible = isVisible
-        notifyListener()
-    }
-
-    override fun isGalleryButtonVisible() = galleryButtonVisible
-
-    override fun setTheme(theme: CaptureView.UISettings.Theme) {
-        this.theme = theme
-        notifyListener()
-    }
-
-    override fun getTheme() = theme
-
-    override fun setCustomColor(colorRes: Int?) {
-        this.customColor = colorRes
-        notifyListener()
-    }
-
-    override fun getCustomColor() = customColor
-
-    override fun setAutoCaptureButtonVisible(isVisible: Boolean) {
-        this.autoCaptureButtonVisible = isVisible
-        notifyListener()
-    }
-
-    override fun isAutoCaptureButtonVisible(): Boolean = autoCaptureButtonVisible
-
-    override fun setCancelButtonVisible(isVisible: Boolean) {
-        this.cancelButtonVisible = isVisible
-        notifyListener()
-    }
-
-    override fun isCancelButtonVisible(): Boolean = cancelButtonVisible
-
     /**
      * Runs on every set, even when the value did not change. Without a listener the change is only
      * stored.
@@ -98,16 +77,16 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
         listener?.onChange(this)
     }
 
-    fun setWindowInsets(insets: WindowInsets) {
-        this.insets = insets
-        notifyListener()
-    }
-
     /**
-     * Returns a new WindowInsets built from the stored one, so callers never hold the stored
-     * instance. Null until setWindowInsets is called.
+     * Get returns a new WindowInsets built from the stored one, so callers never hold the stored
+     * instance. Null until it is set.
      */
-    fun getWindowInsets() = insets?.let { WindowInsets(it) }
+    var windowInsets: WindowInsets?
+        get() = insets?.let { WindowInsets(it) }
+        set(value) {
+            this.insets = value
+            notifyListener()
+        }
 
     internal interface Listener {
         fun onChange(uiSettings: UISettings)

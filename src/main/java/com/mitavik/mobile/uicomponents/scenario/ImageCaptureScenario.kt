@@ -95,69 +95,58 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
      * and application can provide real document sizes to provide capture of not skewed images
      * @param documentSize document size for capturing
      */
-    @MainThread
-    override fun setDocumentSize(documentSize: DocumentSize) {
-        settings = settings.copy(documentSize = documentSize)
-    }
-
-    @MainThread
-    override fun getDocumentSize() = settings.documentSize
+    override var documentSize: DocumentSize
+        get() = settings.documentSize
+        set(documentSize) {
+            settings = settings.copy(documentSize = documentSize)
+        }
 
     /**
      * Set ratio of the smallest document that can be captured to size of the view
      * @param ratio ratio of the smallest document.
      * Ratio should be in 0..1.
      */
-    @MainThread
-    override fun setMinimumDocumentToViewRatio(@FloatRange(from = 0.0, to = 1.0) ratio: Float) {
-        // Both ends are accepted; values outside 0..1 throw IllegalArgumentException.
-        require(ratio in (0.0..1.0)) { "Document minimum area ratio should be in range from 0.0 to 1.0" }
-        settings = settings.copy(minimumDocumentToViewRatio = ratio)
-    }
-
-    @MainThread
-    override fun getMinimumDocumentToViewRatio() = settings.minimumDocumentToViewRatio
+    override var minimumDocumentToViewRatio: Float
+        get() = settings.minimumDocumentToViewRatio
+        set(@FloatRange(from = 0.0, to = 1.0) ratio) {
+            // Both ends are accepted; values outside 0..1 throw IllegalArgumentException.
+            require(ratio in (0.0..1.0)) { "Document minimum area ratio should be in range from 0.0 to 1.0" }
+            settings = settings.copy(minimumDocumentToViewRatio = ratio)
+        }
 
     /**
      * Sets the expected minimum ratio of image's width to height
      * Value should not be larger than [setAspectRatioMax]
      */
-    @MainThread
-    override fun setAspectRatioMin(minValue: Float) {
-        // Not checked against the maximum here; setAspectRatioMax does no check either.
-        settings = settings.copy(aspectRatioMin = minValue)
-    }
-
-
-    @MainThread
-    override fun getAspectRatioMin() = settings.aspectRatioMin
+    override var aspectRatioMin: Float
+        get() = settings.aspectRatioMin
+        set(minValue) {
+            // Not checked against the maximum here; setAspectRatioMax does no check either.
+            settings = settings.copy(aspectRatioMin = minValue)
+        }
 
     /**
      * Sets expected maximum aspect ratio of image's width to height.
      * Use 1.0 to configure square images
      * Should not be smaller than [setAspectRatioMin]
      */
-    @MainThread
-    override fun setAspectRatioMax(maxValue: Float) {
-        settings = settings.copy(aspectRatioMax = maxValue)
-    }
-
-    @MainThread
-    override fun getAspectRatioMax() = settings.aspectRatioMax
+    override var aspectRatioMax: Float
+        get() = settings.aspectRatioMax
+        set(maxValue) {
+            settings = settings.copy(aspectRatioMax = maxValue)
+        }
 
     /**
      * Set maximum size of image to be selected from gallery.
      * @param size maximum image size
      */
-    @MainThread
-    override fun setImageFromGalleryMaxSize(size: Int) {
-        // Zero or negative sizes throw IllegalArgumentException.
-        require(size > 0) { "Image max size can't be negative or zero" }
-        settings = settings.copy(imageFromGalleryMaxSize = size)
-    }
-
-    @MainThread
-    override fun getImageFromGalleryMaxSize(): Int = settings.imageFromGalleryMaxSize
+    override var imageFromGalleryMaxSize: Int
+        get() = settings.imageFromGalleryMaxSize
+        set(size) {
+            // Zero or negative sizes throw IllegalArgumentException.
+            require(size > 0) { "Image max size can't be negative or zero" }
+            settings = settings.copy(imageFromGalleryMaxSize = size)
+        }
 
     @MainThread
     fun start() {
@@ -167,7 +156,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
             return
         }
         isManualCapture = false
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             viewPresenter.onScenarioStarted()
             taskScheduler.scheduleStartOnBackground(createInfoForImageCapture(dependencies.camera))
             isCaptureInProgress = true
@@ -187,7 +176,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
             return
         }
         isManualCapture = true
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             takePictureManual()
             isCaptureInProgress = true
             isCaptureRequested = false
@@ -211,7 +200,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
 
     @MainThread
     fun pickImageFromGallery() {
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             viewPresenter.onPickImageFromGallery()
         }
     }
@@ -294,7 +283,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
             return false
         }
         isManualCapture = true
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             isCaptureInProgress = true
         }
         return true

@@ -69,9 +69,9 @@ class MultiPageImageCaptureScenario private constructor(
     private val imageCaptureScenario: ImageCaptureScenario = ImageCaptureScenario(engine).apply {
         // Crop and manual capture are off and the scenario is stopped, so nothing is captured
         // until startImageCapture.
-        isCropEnabled = false
+        setCropEnabled(false)
         stop()
-        isManualCaptureEnabled = false
+        setManualCaptureEnabled(false)
     }
     /**
      * Placeholder with capture index 0. onPagesUpdated replaces it before capture starts.
@@ -93,14 +93,14 @@ class MultiPageImageCaptureScenario private constructor(
     private val typedPageStorage = TypedPageStorage(pageStorage, imageEditor)
     private val imageLoader = ImageLoader(typedPageStorage)
     private val captureModeHolder = CaptureModeHolder(
-        captureMode = createInitCaptureMode(requiredPageCount, uiSettings),
+        mode = createInitCaptureMode(requiredPageCount, uiSettings),
         startAsEditorPageId = startAsEditorPageId
     )
     private val pageRepository = PageRepository(
-        typedPageStorage = typedPageStorage,
+        pageStorage = typedPageStorage,
         imageLoader = imageLoader,
         imageEditor = imageEditor,
-        defaultSortOrder = captureModeHolder.mode.ordered
+        isOrdered = captureModeHolder.mode.ordered
     )
     private val onPageSavedLogic = OnPageSavedLogic(captureModeHolder)
     private val pageSettingsHolder = PageSettingsHolder(uiSettings, captureSettings)
@@ -134,18 +134,18 @@ class MultiPageImageCaptureScenario private constructor(
      * onFinished.
      */
     private val pageViewerActions = PageViewerActions(
-        viewFinish = { this.onScenarioUserClose() },
-        viewDone = { this.onScenarioUserDone() }
+        onCloseCallback = { this.onScenarioUserClose() },
+        onDoneCallback = { this.onScenarioUserDone() }
     )
 
     private var isPageViewerOnStartHandled = false
 
     // view
     private val viewPresenter = MultiPageViewPresenter(
-        captureModeHolder = captureModeHolder,
-        newPage = { openPageViewer(captureModeHolder.startAsEditorPageId) },
-        close = { closeView() },
-        autoCaptureState = isAutoCaptureEnabled,
+        modeHolder = captureModeHolder,
+        openPageViewer = { openPageViewer(captureModeHolder.startAsEditorPageId) },
+        cancelCapture = { closeView() },
+        isAutoCaptureEnabled = isAutoCaptureEnabled,
         setAutoCaptureEnabled = { this.setAutoCaptureEnabled(it) }
     )
 
@@ -720,9 +720,9 @@ class MultiPageImageCaptureScenario private constructor(
         // callback is set before applyAutoCaptureEnabled so that auto captures reach
         // onImageCaptured. Manual capture is enabled in both auto and manual modes.
         configureImageCaptureScenario()
-        imageCaptureScenario.callback = imageCaptureScenarioCallback
+        imageCaptureScenario.setCallback(imageCaptureScenarioCallback)
         applyAutoCaptureEnabled()
-        imageCaptureScenario.isManualCaptureEnabled = true
+        imageCaptureScenario.setManualCaptureEnabled(true)
     }
 
     private fun configureImageCaptureScenario() {
@@ -731,20 +731,20 @@ class MultiPageImageCaptureScenario private constructor(
         pageSettingsHolder.captureSettings?.onConfigureImageCaptureSettings(imageCaptureScenario, pageIndex)
         // The document size is read after the client's capture settings are applied, so it
         // reflects them.
-        capturePageInfo.documentSize = imageCaptureScenario.getDocumentSize()
+        capturePageInfo.documentSize = imageCaptureScenario.documentSize
 
         // When uiSettings is null, tipSettings is set to null rather than left unchanged.
         pageSettingsHolder.uiSettings
             ?.let { MultiPageImageCaptureTipSettings(pageIndex, it, dependencies.uiSettings.xmlUISettings) }
-            .let { imageCaptureScenario.tipSettings = it }
+            .let { imageCaptureScenario.setTipSettings(it) }
     }
 
     private fun stopImageCapture() {
         // The callback is cleared before stopping, so no result is delivered while capture is
         // stopping.
-        imageCaptureScenario.callback = null
+        imageCaptureScenario.setCallback(null)
         imageCaptureScenario.stop()
-        imageCaptureScenario.isManualCaptureEnabled = false
+        imageCaptureScenario.setManualCaptureEnabled(false)
     }
 
     private fun cancelImageCapture() {
@@ -855,7 +855,7 @@ class MultiPageImageCaptureScenario private constructor(
             capturePageInfo,
             result.bitmap,
             result.documentBoundary?.toDocumentBoundary(),
-            callback = WeakReference(pageSavedCallback)
+            saveCallback = WeakReference(pageSavedCallback)
         )
     }
 

@@ -60,6 +60,8 @@ internal class LifecycleServiceLocator {
         checkDependenciesAvailable()
     }
 
+    inline fun <reified T> addDependency(instance: T, scope: String) = addDependency(T::class.java, instance, scope)
+
     fun closeScope(scope: String) {
         scopeToDependenciesMap[scope]?.let {
             for (d in it) {

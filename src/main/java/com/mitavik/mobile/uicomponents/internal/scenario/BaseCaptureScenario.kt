@@ -15,7 +15,7 @@ import com.mitavik.mobile.uicomponents.scenario.CaptureScenario
 
 abstract class BaseCaptureScenario : CaptureScenario {
     // Dependencies are available only when camera is ready to use
-    protected val dependencies: Dependencies
+    internal val dependencies: Dependencies
         get() {
             return cameraDependencies ?: throw IllegalStateException("Camera is not ready")
         }
@@ -23,7 +23,7 @@ abstract class BaseCaptureScenario : CaptureScenario {
 
     private var cameraDependencies: Dependencies? = null
 
-    class Dependencies(
+    internal class Dependencies(
             val camera: CameraFeaturesCompat,
             val cameraSettings: CaptureView.CameraSettings,
             val rootLayout: FrameLayout,
@@ -38,7 +38,7 @@ abstract class BaseCaptureScenario : CaptureScenario {
      * Dependencies are stored before onCameraReady runs, so the callback can read `dependencies`
      * without hitting the "Camera is not ready" exception.
      */
-    internal fun setCameraReady(dependencies: Dependencies) {
+    internal open fun setCameraReady(dependencies: Dependencies) {
         cameraDependencies = dependencies
         isScenarioReadyToUse = true
         onCameraReady()
@@ -48,7 +48,7 @@ abstract class BaseCaptureScenario : CaptureScenario {
      * onCameraStop runs while the dependencies are still set, so it can release what it uses.
      * After this method, `dependencies` throws until setCameraReady is called again.
      */
-    internal fun setCameraStop() {
+    internal open fun setCameraStop() {
         onCameraStop()
         cameraDependencies = null
         isScenarioReadyToUse = false

@@ -12,3 +12,5 @@ internal fun tryGetActivityFromViewContext(context: Context?): Activity? = when 
     is ContextWrapper -> tryGetActivityFromViewContext(context.baseContext)
     else -> null
 }
+
+internal fun Context?.tryGetActivityFromViewContext(): Activity? = tryGetActivityFromViewContext(this)

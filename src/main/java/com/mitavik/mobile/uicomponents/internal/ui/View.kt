@@ -12,6 +12,8 @@ internal fun View.setVisible(isVisible: Boolean) {
     visibility = if (isVisible) View.VISIBLE else View.GONE
 }
 
+internal fun setVisible(view: View, isVisible: Boolean) = view.setVisible(isVisible)
+
 internal fun View.setInvisible(isInvisible: Boolean) {
     visibility = if (isInvisible) View.INVISIBLE else View.VISIBLE
 }

@@ -3,4 +3,4 @@ package com.mitavik.mobile.uicomponents.internal.utils
 /**
  * Data class: equals and hashCode compare x and y, which cannot be reassigned.
  */
-internal data class ImmutablePoint(val x: Int, val y: Int)
+data class ImmutablePoint(val x: Int, val y: Int)

@@ -3,4 +3,4 @@ package com.mitavik.mobile.uicomponents.internal.utils
 /**
  * Data class: equals and hashCode compare width and height, which cannot be reassigned.
  */
-internal data class ImmutableSize(val width: Int, val height: Int)
+data class ImmutableSize(val width: Int, val height: Int)

@@ -269,7 +269,7 @@ internal class ImageCaptureViewPresenter(
     }
 
     fun onScenarioStarted() {
-        tipTextView?.showPermanentText(getStartedTip(), restartAnimationIfTextSame = true)
+        tipTextView?.showPermanentText(getStartedTip(), isProgressBarVisible = true)
     }
 
     private fun getStartedTip(): String {
@@ -284,7 +284,7 @@ internal class ImageCaptureViewPresenter(
             hideAll()
         }
         tipTextView?.apply {
-            showPermanentText(getStartedTip(), restartAnimationIfTextSame = true)
+            showPermanentText(getStartedTip(), isProgressBarVisible = true)
         }
     }
 
@@ -295,14 +295,14 @@ internal class ImageCaptureViewPresenter(
             tipTextView?.apply {
                 // Repeated found events with the same tip must not restart the tip animation. The
                 // started tip, by contrast, restarts it.
-                showPermanentText(getAcceptableConditionTip(), restartAnimationIfTextSame = false)
+                showPermanentText(getAcceptableConditionTip(), isProgressBarVisible = false)
             }
         } else {
             boundaryView?.apply {
                 showCornersTip()
             }
             tipTextView?.apply {
-                showPermanentText(getNotAcceptableConditionTip(), restartAnimationIfTextSame = false)
+                showPermanentText(getNotAcceptableConditionTip(), isProgressBarVisible = false)
             }
         }
     }
@@ -352,7 +352,7 @@ internal class ImageCaptureViewPresenter(
                 bottomLeft = documentBoundary[0].toPoint())
         return BoundaryData(
                 boundary = boundary,
-                documentSize = size.toSize(),
+                size = size.toSize(),
                 cameraTopLeft = getCameraTopLeft())
     }
 

@@ -226,7 +226,7 @@ internal class MultiPageViewPresenter(
         // Text is refreshed only when the button can be shown; otherwise the old text stays.
         val pageViewerButtonVisible = pageCount > 0 || modeHolder.mode.ordered
         if (pageViewerButtonVisible) {
-            pageViewerButton?.text = getPageCountText(context, xmlUISettings, pageCount)
+            pageViewerButton?.setText(getPageCountText(context, xmlUISettings, pageCount))
         }
         // Page viewer button is hidden unless the session limit is free
         val pageViewerButtonAvailable =

@@ -34,20 +34,20 @@ internal class PageRepository(
     }
 
     private val taskScheduler = PageRepositoryTaskScheduler(
-        onSavePageOnBackground = ::savePageOnBackground,
-        onInitializePagesListOnBackground = ::initializePagesListOnBackground,
-        onClearPagesOnBackground = ::clearPagesOnBackground,
-        onRotatePageClockwiseOnBackground = ::rotatePageClockwiseOnBackground,
-        onDeletePageFromPageStorageOnBackground = ::deletePageFromPageStorageOnBackground,
-        onCropPageOnBackground = ::cropPageOnBackground,
-        onLoadPageOnBackground = ::loadPagesOnBackground,
-        onSendPagesFirstTimeToListenersOnBackground = ::sendPagesFirstTimeToListenersOnBackground,
-        onSavePageOnMain = ::onImageSavedOnMain,
+        savePageOnBackground = ::savePageOnBackground,
+        initializePagesListOnBackground = ::initializePagesListOnBackground,
+        clearPagesOnBackground = ::clearPagesOnBackground,
+        rotatePageOnBackground = ::rotatePageClockwiseOnBackground,
+        deletePageOnBackground = ::deletePageFromPageStorageOnBackground,
+        cropPageOnBackground = ::cropPageOnBackground,
+        loadPagesOnBackground = ::loadPagesOnBackground,
+        sendPagesFirstTimeToListenersOnBackground = ::sendPagesFirstTimeToListenersOnBackground,
+        onImageSavedOnMain = ::onImageSavedOnMain,
         onPagesUpdatedOnMain = ::onPagesUpdatedOnMain,
         onSavePageCroppedOnMain = ::onSavePageCroppedOnMain,
-        onCropPageOnMain = ::onPageCroppedOnMain,
+        onPageCroppedOnMain = ::onPageCroppedOnMain,
         onPagesLoadedOnMain = ::onPagesLoadedOnMain,
-        onSendPagesFirstTimeToListenersOnMain = ::sendPagesFirstTimeToListenersOnMain
+        sendPagesFirstTimeToListenersOnMain = ::sendPagesFirstTimeToListenersOnMain
     )
 
     private val lock = ReentrantLock()
@@ -522,7 +522,7 @@ internal class PageRepository(
             pageStorage.loadRotatedOriginalImage(pageId, angle)?.let { rotatedImage ->
                 val documentSize = pageStorage.loadDocumentSize(pageId)
                 val croppedRotatedImage = imageEditor.cropBitmap(
-                    originalImage = rotatedImage,
+                    original = rotatedImage,
                     documentBoundary = rotatedBoundaryData.documentBoundary,
                     documentSize = documentSize,
                     coreApi = coreApi
@@ -625,7 +625,7 @@ internal class PageRepository(
                 // Returning inside the lock skips both the crop callback and the update broadcast.
                 val rotatedImage = pageStorage.loadRotatedOriginalImage(pageId) ?: return
                 val croppedRotatedImage = imageEditor.cropBitmap(
-                    originalImage = rotatedImage,
+                    original = rotatedImage,
                     documentBoundary = documentBoundary,
                     documentSize = pageToCrop.documentSize
                 )

@@ -20,7 +20,7 @@ import com.mitavik.mobile.uicomponents.R
 
 import java.util.concurrent.TimeUnit
 
-class BoundaryDrawer(
+internal class BoundaryDrawer(
         private val context: Context,
         canvas: Canvas,
         private var settings: BoundaryViewSettings

@@ -143,7 +143,7 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PageViewer
         }
 
         // presenter is already set here because onCreate runs before onViewCreated.
-        pagesAdapter.setOnPageClicked(presenter::onPagePlaceholderClick)
+        pagesAdapter.onPageClicked = presenter::onPagePlaceholderClick
     }
 
     override fun onDestroyView() {
@@ -201,7 +201,7 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PageViewer
     }
 
     override fun initPagerAdapter(imageLoader: ImageLoader) {
-        pagesAdapter.setImageLoader(imageLoader)
+        pagesAdapter.imageLoader = imageLoader
     }
 
     override fun showProgressView(showProgress: Boolean) {

@@ -50,7 +50,7 @@ internal class PageViewerPresenter(
     fun onStart() {
         serviceLocator.registerListener(
             listener = this,
-            dependencies = setOf(
+            requiredDependencies = setOf(
                 PageRepository::class.java,
                 ScreenNavigator::class.java,
                 ImageLoader::class.java,
@@ -81,13 +81,13 @@ internal class PageViewerPresenter(
                 val canRetake = isCaptureLimitReached
                 view.updateCaptureButtons(canAdd, canRetake)
             } else {
-                view.updateCaptureButtons(canBeAdded = true, canBeRetaken = true)
+                view.updateCaptureButtons(addPageButtonEnabled = true, doneButtonEnabled = true)
             }
 
             val hasPages = pageViewModels.size > 1
             view.updateActions(
-                perPageActionsEnabled = isPerPageActionsEnabled(),
-                allPageActionsEnabled = hasPages
+                isPerPageActionEnabled = isPerPageActionsEnabled(),
+                isAllPagesActionVisible = hasPages
             )
         }
     }
@@ -134,14 +134,14 @@ internal class PageViewerPresenter(
     }
 
     fun onDoneClick() {
-        actions?.onDoneCallback.invoke()
+        actions?.onDoneCallback?.invoke()
     }
 
     fun onActionsPopupMenuClick() {
         uiSettings?.xmlUISettings?.let {
             view.showActionsPopupMenu(
-                perPageActionsEnabled = isPerPageActionsEnabled(),
-                allPageActionsEnabled = isAllPageActionsEnabled(),
+                isPerPageActionsEnabled = isPerPageActionsEnabled(),
+                isAllPagesActionsEnabled = isAllPageActionsEnabled(),
                 xmlUISettings = it
             )
         }

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 /**
  * Pager adapter with one view per PageViewModel. Holders are reused through bind and unbind.
  */
-class PagesAdapter : RecyclerPagerAdapter<View, PagesAdapter.ViewHolder>() {
+internal class PagesAdapter : RecyclerPagerAdapter<View, PagesAdapter.ViewHolder>() {
     var imageLoader: ImageLoader? = null
     var onPageClicked: (() -> Unit)? = null
 

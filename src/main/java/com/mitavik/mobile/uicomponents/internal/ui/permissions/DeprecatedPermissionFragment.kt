@@ -45,3 +45,5 @@ internal class DeprecatedPermissionFragment : Fragment(), PermissionFragment {
         }
     }
 }
+
+internal fun createDeprecatedPermissionFragment() = DeprecatedPermissionFragment()

@@ -23,7 +23,7 @@ internal class SupportPermissionFragment : Fragment(), PermissionFragment {
         delegate.dispatchRequestPermissionsWhenReady(permissions, requestCode)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Runs after super.onAttach so a request queued before attachment is sent now.
         delegate.onAttach()
@@ -33,3 +33,5 @@ internal class SupportPermissionFragment : Fragment(), PermissionFragment {
         delegate.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }
+
+internal fun createSupportPermissionFragment() = SupportPermissionFragment()

@@ -24,7 +24,7 @@ import kotlin.math.max
  * not exceed it, and reset to [OUTSIDE_RATIO_THRESHOLD_MIN] otherwise.
  */
 
-object DocumentBoundaryConditionChecker {
+internal object DocumentBoundaryConditionChecker {
 
     private const val LINEAR_RATIO_THRESHOLD_MAX = 0.6f
 

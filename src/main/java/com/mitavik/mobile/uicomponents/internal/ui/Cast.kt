@@ -1,0 +1,3 @@
+package com.mitavik.mobile.uicomponents.internal.ui
+
+internal inline fun <reified T> Any?.asOrNull(): T? = this as? T
