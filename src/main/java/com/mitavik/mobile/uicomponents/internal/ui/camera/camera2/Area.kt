@@ -22,7 +22,7 @@ fun meteringRectangle(
     // orientation 90 gives (360 - 90 + 90) % 360 = 0.
     val rotation =
         (360 - deviceRotation.toRotationDegrees() + sensorOrientation) % 360
-    val orientedArea = area.orientArea(rotation)
+    val orientedArea = orientArea(area, rotation)
     // The oriented area is scaled as fractions of the sensor size: left 0.25 on a 4000-pixel-wide
     // sensor gives 1000.
     val sensorArea = Rect(

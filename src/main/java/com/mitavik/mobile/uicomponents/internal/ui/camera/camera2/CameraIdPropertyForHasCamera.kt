@@ -17,7 +17,7 @@ internal class CameraIdPropertyForHasCamera (receiver: Camera2): MutableProperty
         (receiver as Camera2).cameraId = value as String?
     }
 
-    override fun getName(): String = "cameraId"
+    override val name: String get() = "cameraId"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(Camera2::class.java)
 

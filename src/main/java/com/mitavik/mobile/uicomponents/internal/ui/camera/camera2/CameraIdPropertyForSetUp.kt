@@ -17,7 +17,7 @@ internal class CameraIdPropertyForSetUp (receiver : Camera2): MutablePropertyRef
         (receiver as Camera2).cameraId = value as String?
     }
 
-    override fun getName(): String = "cameraId"
+    override val name: String get() = "cameraId"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(Camera2::class.java)
 

@@ -2,11 +2,11 @@ package com.mitavik.mobile.uicomponents.internal.ui.camera.camera2
 
 import android.hardware.camera2.CameraDevice
 
-class CameraStateCallback(private val camera2: Camera2) : CameraDevice.StateCallback() {
+class CameraStateCallback(internal val camera2: Camera2) : CameraDevice.StateCallback() {
 
     override fun onOpened(cameraDevice: CameraDevice) {
         // This method is called when the camera is opened.  We start camera preview here.
-        camera2.isCameraReady = true
+        camera2.setCameraReady(true)
         camera2.mainThreadHandler.post(CameraOpenedRunnable(this@CameraStateCallback))
         // Each callback releases the lock, so whoever took it before opening can continue whether
         // the open succeeded or failed.
@@ -19,7 +19,7 @@ class CameraStateCallback(private val camera2: Camera2) : CameraDevice.StateCall
      * Clearing the device and builder keeps later code from using a closed device.
      */
     override fun onDisconnected(cameraDevice: CameraDevice) {
-        camera2.isCameraReady = false
+        camera2.setCameraReady(false)
         camera2.cameraOpenCloseLock.release()
         cameraDevice.close()
         camera2.cameraDevice = null
