@@ -13,4 +13,5 @@ internal fun tryGetActivityFromViewContext(context: Context?): Activity? = when 
     else -> null
 }
 
+@JvmName("tryGetActivityFromThisContext")
 internal fun Context?.tryGetActivityFromViewContext(): Activity? = tryGetActivityFromViewContext(this)

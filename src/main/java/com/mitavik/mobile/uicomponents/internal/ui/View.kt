@@ -12,6 +12,7 @@ internal fun View.setVisible(isVisible: Boolean) {
     visibility = if (isVisible) View.VISIBLE else View.GONE
 }
 
+@JvmName("setViewVisible")
 internal fun setVisible(view: View, isVisible: Boolean) = view.setVisible(isVisible)
 
 internal fun View.setInvisible(isInvisible: Boolean) {

@@ -4,11 +4,11 @@ package com.mitavik.mobile.uicomponents.internal.scenario.multipage
 internal sealed class CaptureLimit {
     object NoLimit : CaptureLimit()
     data class Fixed(val pageCount: Int) : CaptureLimit()
-}
 
-internal fun CaptureLimit.isCaptureLimitReached(pageCount: Int): Boolean = when (this) {
-    CaptureLimit.NoLimit -> false
-    is CaptureLimit.Fixed -> pageCount >= this.pageCount
+    fun isCaptureLimitReached(pageCount: Int): Boolean = when (this) {
+        NoLimit -> false
+        is Fixed -> pageCount >= this.pageCount
+    }
 }
 
 internal fun isCaptureLimitReached(captureLimit: CaptureLimit, pageCount: Int): Boolean =
