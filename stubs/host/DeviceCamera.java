@@ -39,14 +39,24 @@ public final class DeviceCamera {
 
     /** The sensor's view of an upright image held in front of the phone, as an NV21 frame. */
     public static byte[] frameOf(BufferedImage image) {
-        BufferedImage sensor = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        return frameOf(image, WIDTH, HEIGHT);
+    }
+
+    /** The same, in the preview size that an open camera has. */
+    public static byte[] frameFor(Camera camera, BufferedImage image) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        return frameOf(image, size.width, size.height);
+    }
+
+    private static byte[] frameOf(BufferedImage image, int width, int height) {
+        BufferedImage sensor = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sensor.createGraphics();
         g.setColor(new Color(40, 40, 48));
-        g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.fillRect(0, 0, width, height);
         // upright on the screen means turned a quarter counter-clockwise on the sensor
-        double scale = Math.min((double) WIDTH / image.getHeight(), (double) HEIGHT / image.getWidth()) * 0.9;
+        double scale = Math.min((double) width / image.getHeight(), (double) height / image.getWidth()) * 0.9;
         AffineTransform place = new AffineTransform();
-        place.translate(WIDTH / 2.0, HEIGHT / 2.0);
+        place.translate(width / 2.0, height / 2.0);
         place.rotate(-Math.PI / 2);
         place.scale(scale, scale);
         place.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
@@ -77,8 +87,31 @@ public final class DeviceCamera {
         return Math.max(0, Math.min(255, value));
     }
 
+    private static final java.util.Map<android.view.TextureView, Boolean> composed = new java.util.WeakHashMap<>();
+
+    /**
+     * Gives a laid-out texture view its surface once, as the device's compositor does, and tells
+     * its listener. True when it did.
+     */
+    public static boolean compose(android.view.TextureView view) {
+        android.view.TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+        if (listener == null || view.getWidth() == 0 || composed.containsKey(view)) return false;
+        composed.put(view, true);
+        android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(0);
+        ((ShadowTextureView) org.robolectric.shadow.api.Shadow.extract(view)).compose(surface);
+        listener.onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        return true;
+    }
+
     /** Shows the frame to an open camera's preview callback. */
     public static void show(Camera camera, byte[] frame) {
-        shadowOf(camera).invokePreviewCallback(frame.clone());
+        // a camera with callback buffers fills the oldest one that it was given
+        java.util.List<byte[]> buffers = org.robolectric.util.ReflectionHelpers.getField(shadowOf(camera), "callbackBuffers");
+        byte[] target = frame.clone();
+        if (!buffers.isEmpty() && buffers.get(0).length >= frame.length) {
+            target = buffers.remove(0);
+            System.arraycopy(frame, 0, target, 0, frame.length);
+        }
+        shadowOf(camera).invokePreviewCallback(target);
     }
 }

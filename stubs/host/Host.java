@@ -130,7 +130,7 @@ public class Host {
                 case "deny": answerPermissions(false); break;
                 case "wait": waitIdle(); break;
                 case "shot": shot(arg); break;
-                case "start": start(new Intent(app, Class.forName(arg)), null, -1); break;
+                case "start": install(arg); start(new Intent(app, Class.forName(arg)), null, -1); break;
                 case "follow": web.follow(webView(), arg); break;
                 case "submit": web.submit(webView(), arg); break;
                 case "js": web.call(webView(), arg.replace("()", "")); break;
@@ -148,6 +148,14 @@ public class Host {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().activity();
+    }
+
+    /** Installs an activity that the app's manifest does not declare, such as a library's example host. */
+    private void install(String className) {
+        ActivityInfo info = new ActivityInfo();
+        info.name = className;
+        info.packageName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
     }
 
     // ---- the activity stack ------------------------------------------------------------------
@@ -211,6 +219,7 @@ public class Host {
                 collect(top().getWindow().getDecorView(), views);
                 for (View view : views) {
                     if (view instanceof WebView) changed |= web.update((WebView) view);
+                    if (view instanceof android.view.TextureView) changed |= DeviceCamera.compose((android.view.TextureView) view);
                 }
             }
             if (!changed) return;
@@ -276,7 +285,7 @@ public class Host {
         Activity shown = top();
         android.hardware.Camera camera = openCamera(shown);
         if (camera == null) throw new IllegalStateException("no camera is open on the screen");
-        byte[] frame = DeviceCamera.frameOf(javax.imageio.ImageIO.read(image));
+        byte[] frame = DeviceCamera.frameFor(camera, javax.imageio.ImageIO.read(image));
         long end = System.currentTimeMillis() + 60_000;
         while (top() == shown && !shown.isFinishing() && openDialog() == null && System.currentTimeMillis() < end) {
             DeviceCamera.show(camera, frame);
@@ -285,11 +294,23 @@ public class Host {
         }
     }
 
-    private static android.hardware.Camera openCamera(Activity activity) throws IllegalAccessException {
-        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
-            if (field.getType() == android.hardware.Camera.class) {
+    /** The camera that the screen holds, in its own fields or in those of the parts it holds. */
+    private static android.hardware.Camera openCamera(Object owner) throws IllegalAccessException {
+        return openCamera(owner, 0);
+    }
+
+    private static android.hardware.Camera openCamera(Object owner, int depth) throws IllegalAccessException {
+        if (owner == null || depth > 4) return null;
+        for (Class<?> type = owner.getClass(); type != null && type.getName().startsWith("com."); type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
                 field.setAccessible(true);
-                return (android.hardware.Camera) field.get(activity);
+                Object value = field.get(owner);
+                if (value instanceof android.hardware.Camera) return (android.hardware.Camera) value;
+                if (value != null && value.getClass().getName().startsWith("com.mitavik.")) {
+                    android.hardware.Camera camera = openCamera(value, depth + 1);
+                    if (camera != null) return camera;
+                }
             }
         }
         return null;
