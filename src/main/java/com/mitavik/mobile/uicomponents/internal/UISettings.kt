@@ -3,6 +3,7 @@ package com.mitavik.mobile.uicomponents.internal
 import android.view.WindowInsets
 import com.mitavik.mobile.uicomponents.CaptureView
 import com.mitavik.mobile.uicomponents.internal.ui.camera.view.AutoFitTexturePosition
+import kotlin.properties.Delegates
 
 /**
  * Defaults are the light theme, no custom color and every button visible. Each setter, including
@@ -15,47 +16,19 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
      */
     private var listener: Listener? = null
 
-    override var theme: CaptureView.UISettings.Theme = CaptureView.UISettings.Theme.LIGHT
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var theme: CaptureView.UISettings.Theme by notifying(CaptureView.UISettings.Theme.LIGHT)
 
-    override var customColor: Int? = null
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var customColor: Int? by notifying(null)
 
-    override var isFlashlightButtonVisible: Boolean = true
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var isFlashlightButtonVisible: Boolean by notifying(true)
 
-    override var isCaptureButtonVisible: Boolean = true
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var isCaptureButtonVisible: Boolean by notifying(true)
 
-    override var isAutoCaptureButtonVisible: Boolean = true
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var isAutoCaptureButtonVisible: Boolean by notifying(true)
 
-    override var isGalleryButtonVisible: Boolean = true
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var isGalleryButtonVisible: Boolean by notifying(true)
 
-    override var isCancelButtonVisible: Boolean = true
-        set(value) {
-            field = value
-            notifyListener()
-        }
+    override var isCancelButtonVisible: Boolean by notifying(true)
 
     private var insets: WindowInsets? = null
 
@@ -64,6 +37,9 @@ internal class UISettings(val xmlUISettings: XmlUISettings) : CaptureView.UISett
             field = value
             notifyListener()
         }
+
+    /** A stored value whose every set notifies the listener. */
+    private fun <T> notifying(initial: T) = Delegates.observable(initial) { _, _, _ -> notifyListener() }
 
     fun setListener(listener: Listener?) {
         this.listener = listener

@@ -40,6 +40,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraResolutionResolv
 import com.mitavik.mobile.uicomponents.internal.ui.camera.Resolution;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.ShutterCallbackCompat;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.view.AutoFitTextureView;
+import com.mitavik.mobile.uicomponents.internal.utils.CameraKt;
 import com.mitavik.mobile.uicomponents.internal.utils.Logger;
 
 import java.util.Arrays;
@@ -145,13 +146,9 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
             Size size = CameraResolutionResolver.getOptimalPreviewSize(
                     new Size(mPreferredResolution.getWidth(), mPreferredResolution.getHeight()),
                     map == null ? new Size[0] : map.getOutputSizes(ImageFormat.YUV_420_888));
-            int orientation = (mSensorOrientation - getDisplayDegrees() + 360) % 360;
+            int orientation = CameraKt.previewOrientation(mContext, mSensorOrientation);
             mPreviewInfo = new CameraPreviewInfo(size.getWidth(), size.getHeight(), orientation);
-            if (orientation % 180 == 0) {
-                mPreviewView.setAspectRatio(size.getWidth(), size.getHeight());
-            } else {
-                mPreviewView.setAspectRatio(size.getHeight(), size.getWidth());
-            }
+            mPreviewView.setPreviewSize(size.getWidth(), size.getHeight(), orientation);
 
             mBackgroundThread = new HandlerThread("Camera2Background");
             mBackgroundThread.start();
@@ -191,10 +188,6 @@ public class Camera2 implements CameraCompat, CaptureSessionCamera2.Callback {
         }
     }
 
-    private int getDisplayDegrees() {
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        return windowManager.getDefaultDisplay().getRotation() * 90;
-    }
 
     /** Called by CameraStateCallback once the device is open. */
     public void createCameraPreviewSession(@NonNull CameraDevice cameraDevice) {

@@ -8,9 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.Image;
 import android.util.Size;
-import android.view.Surface;
 import android.view.TextureView;
-import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -27,6 +25,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.camera.PhotoCaptureResult;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.Resolution;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.ShutterCallbackCompat;
 import com.mitavik.mobile.uicomponents.internal.ui.camera.view.AutoFitTextureView;
+import com.mitavik.mobile.uicomponents.internal.utils.CameraKt;
 import com.mitavik.mobile.uicomponents.internal.utils.Logger;
 
 import java.util.Collections;
@@ -85,7 +84,7 @@ public class CameraLegacy implements CameraCompat {
             mCamera = camera;
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
-            int orientation = (info.orientation - getDisplayDegrees() + 360) % 360;
+            int orientation = CameraKt.previewOrientation(mContext, info.orientation);
 
             Camera.Parameters parameters = camera.getParameters();
             Size size = CameraResolutionResolver.getOptimalPreviewSize(
@@ -96,11 +95,7 @@ public class CameraLegacy implements CameraCompat {
             camera.setParameters(parameters);
             camera.setDisplayOrientation(orientation);
             mPreviewInfo = new CameraPreviewInfo(size.getWidth(), size.getHeight(), orientation);
-            if (orientation % 180 == 0) {
-                mPreviewView.setAspectRatio(size.getWidth(), size.getHeight());
-            } else {
-                mPreviewView.setAspectRatio(size.getHeight(), size.getWidth());
-            }
+            mPreviewView.setPreviewSize(size.getWidth(), size.getHeight(), orientation);
             mAutoFocus.continuous(camera);
             applyFlashlight(camera);
             camera.setPreviewCallbackWithBuffer((data, c) -> mRawDataProxy.onRawData(data));
@@ -146,19 +141,6 @@ public class CameraLegacy implements CameraCompat {
         return -1;
     }
 
-    private int getDisplayDegrees() {
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        switch (windowManager.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
 
     @NonNull
     private static Size[] toSizes(@Nullable List<Camera.Size> sizes) {

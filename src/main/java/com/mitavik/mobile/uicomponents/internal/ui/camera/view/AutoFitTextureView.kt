@@ -27,9 +27,17 @@ class AutoFitTextureView @JvmOverloads constructor(
     private var ratioHeight = 0
 
     /**
+     * Sets the camera's preview size, which the orientation (clockwise degrees) turns for the
+     * display.
+     */
+    fun setPreviewSize(width: Int, height: Int, orientation: Int) {
+        if (orientation % 180 == 0) setAspectRatio(width, height) else setAspectRatio(height, width)
+    }
+
+    /**
      * Sets the preview size as it is shown, that is, already turned to the display orientation.
      */
-    fun setAspectRatio(width: Int, height: Int) {
+    private fun setAspectRatio(width: Int, height: Int) {
         require(width > 0 && height > 0) { "Size cannot be negative or zero" }
         ratioWidth = width
         ratioHeight = height
