@@ -2,46 +2,36 @@ package com.mitavik.mobile.uicomponents.internal.ui.crop.page
 
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mitavik.mobile.uicomponents.R
-import com.mitavik.mobile.uicomponents.internal.UISettings
+import com.mitavik.mobile.uicomponents.internal.XmlUISettings
 import com.mitavik.mobile.uicomponents.internal.di.DependencyInstances
-import com.mitavik.mobile.uicomponents.internal.di.LifecycleServiceLocator
-import com.mitavik.mobile.uicomponents.internal.di.serviceLocator
 import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryData
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.ImageLoader
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.Page
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
+import com.mitavik.mobile.uicomponents.internal.ui.crop.CropScreenFragment
 import com.mitavik.mobile.uicomponents.internal.ui.cropview.CropEdgesView
 import com.mitavik.mobile.uicomponents.internal.ui.cropview.VertexDraggablePopupWindow
-import com.mitavik.mobile.uicomponents.internal.ui.isFinishing
-import com.mitavik.mobile.uicomponents.internal.ui.navigation.BackHandler
-import com.mitavik.mobile.uicomponents.internal.ui.navigation.BackListener
 import java.lang.ref.WeakReference
 
 /**
  * Crop editor of a stored page: the original image with the page's boundary to drag. Auto puts
  * back the detected boundary, accept crops the page again and goes back, cancel only goes back.
  */
-internal class PageCropFragment : Fragment(), LifecycleServiceLocator.Listener, BackHandler,
+internal class PageCropFragment : CropScreenFragment(setOf(PageRepository::class.java, ImageLoader::class.java)),
     PageRepository.LoadPageCallback, ImageLoader.Callback, PageRepository.PageCroppedCallback {
 
     private var pageRepository: PageRepository? = null
     private var imageLoader: ImageLoader? = null
-    private var backListener: BackListener? = null
     private var page: Page? = null
     private var cropView: CropEdgesView? = null
 
     private val pageId: String
         get() = requireArguments().getString(ARG_PAGE_ID) ?: error("No page id")
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.uic_fragment_crop, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         cropView = view.findViewById<CropEdgesView>(R.id.uic_crop_view).apply {
@@ -54,37 +44,20 @@ internal class PageCropFragment : Fragment(), LifecycleServiceLocator.Listener, 
         view.findViewById<Button>(R.id.uic_crop_accept_button).setOnClickListener { accept() }
     }
 
-    override fun onStart() {
-        super.onStart()
-        serviceLocator.registerListener(
-            this,
-            setOf(PageRepository::class.java, ImageLoader::class.java, BackListener::class.java, UISettings::class.java)
-        )
-    }
-
-    override fun onStop() {
-        serviceLocator.unregisterListener(this)
-        super.onStop()
-    }
-
-    override fun onDependenciesAvailable(dependencyInstances: DependencyInstances) {
-        val texts = dependencyInstances.getInstance(UISettings::class.java).xmlUISettings.multiPageImage
+    override fun onCropDependenciesAvailable(dependencyInstances: DependencyInstances, texts: XmlUISettings.MultiPageImage) {
         view?.apply {
             findViewById<TextView>(R.id.uic_crop_title).text = texts.cropScreenTitle
             findViewById<Button>(R.id.uic_crop_auto_button).text = texts.cropAutoCropButton
             findViewById<Button>(R.id.uic_crop_cancel_button).text = texts.cropCancelButton
             findViewById<Button>(R.id.uic_crop_accept_button).text = texts.cropAcceptButton
         }
-        backListener = dependencyInstances.getInstance(BackListener::class.java).also { it.set(this) }
         imageLoader = dependencyInstances.getInstance(ImageLoader::class.java)
         pageRepository = dependencyInstances.getInstance(PageRepository::class.java).also {
             it.loadPage(pageId, WeakReference(this))
         }
     }
 
-    override fun onDependenciesMustBeReleased() {
-        backListener?.remove(this)
-        backListener = null
+    override fun onCropDependenciesReleased() {
         imageLoader = null
         pageRepository = null
     }
@@ -120,17 +93,6 @@ internal class PageCropFragment : Fragment(), LifecycleServiceLocator.Listener, 
 
     override fun onPageCropped() {
         close()
-    }
-
-    override fun backHandled(): Boolean {
-        close()
-        return true
-    }
-
-    private fun close() {
-        if (!isFinishing && isAdded) {
-            parentFragmentManager.popBackStack()
-        }
     }
 
     companion object {

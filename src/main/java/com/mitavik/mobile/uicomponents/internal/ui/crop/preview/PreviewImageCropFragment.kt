@@ -2,26 +2,20 @@ package com.mitavik.mobile.uicomponents.internal.ui.crop.preview
 
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mitavik.mobile.uicomponents.R
-import com.mitavik.mobile.uicomponents.internal.UISettings
+import com.mitavik.mobile.uicomponents.internal.XmlUISettings
 import com.mitavik.mobile.uicomponents.internal.di.DependencyInstances
-import com.mitavik.mobile.uicomponents.internal.di.LifecycleServiceLocator
-import com.mitavik.mobile.uicomponents.internal.di.serviceLocator
 import com.mitavik.mobile.uicomponents.internal.scenario.common.toFullDocumentBoundary
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CapturePageInfo
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.Page
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
+import com.mitavik.mobile.uicomponents.internal.ui.crop.CropScreenFragment
 import com.mitavik.mobile.uicomponents.internal.ui.cropview.CropEdgesView
 import com.mitavik.mobile.uicomponents.internal.ui.cropview.VertexDraggablePopupWindow
-import com.mitavik.mobile.uicomponents.internal.ui.isFinishing
-import com.mitavik.mobile.uicomponents.internal.ui.navigation.BackHandler
-import com.mitavik.mobile.uicomponents.internal.ui.navigation.BackListener
 import com.mitavik.mobile.uicomponents.internal.ui.setVisible
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutableSize
@@ -32,13 +26,12 @@ import java.lang.ref.WeakReference
  * back, cancel only goes back. The image and the page info are held in memory, so a fragment that
  * is recreated without them just closes.
  */
-internal class PreviewImageCropFragment : Fragment(), LifecycleServiceLocator.Listener, BackHandler {
+internal class PreviewImageCropFragment : CropScreenFragment(setOf(PageRepository::class.java)) {
 
     private var image: Bitmap? = null
     private var boundary: List<ImmutablePoint>? = null
     private var capturePageInfo: CapturePageInfo? = null
     private var pageRepository: PageRepository? = null
-    private var backListener: BackListener? = null
     private var cropView: CropEdgesView? = null
 
     private val saveCallback = object : PageRepository.SaveCallback {
@@ -46,9 +39,6 @@ internal class PreviewImageCropFragment : Fragment(), LifecycleServiceLocator.Li
 
         override fun onPageSaved(pageId: String, pages: List<Page>) {}
     }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.uic_fragment_crop, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val image = image
@@ -66,30 +56,16 @@ internal class PreviewImageCropFragment : Fragment(), LifecycleServiceLocator.Li
         view.findViewById<Button>(R.id.uic_crop_accept_button).setOnClickListener { accept() }
     }
 
-    override fun onStart() {
-        super.onStart()
-        serviceLocator.registerListener(this, setOf(PageRepository::class.java, BackListener::class.java, UISettings::class.java))
-    }
-
-    override fun onStop() {
-        serviceLocator.unregisterListener(this)
-        super.onStop()
-    }
-
-    override fun onDependenciesAvailable(dependencyInstances: DependencyInstances) {
-        val texts = dependencyInstances.getInstance(UISettings::class.java).xmlUISettings.multiPageImage
+    override fun onCropDependenciesAvailable(dependencyInstances: DependencyInstances, texts: XmlUISettings.MultiPageImage) {
         view?.apply {
             findViewById<TextView>(R.id.uic_crop_title).text = texts.previewTitle
             findViewById<Button>(R.id.uic_crop_cancel_button).text = texts.cropCancelButton
             findViewById<Button>(R.id.uic_crop_accept_button).text = texts.cropAcceptButton
         }
-        backListener = dependencyInstances.getInstance(BackListener::class.java).also { it.set(this) }
         pageRepository = dependencyInstances.getInstance(PageRepository::class.java)
     }
 
-    override fun onDependenciesMustBeReleased() {
-        backListener?.remove(this)
-        backListener = null
+    override fun onCropDependenciesReleased() {
         pageRepository = null
     }
 
@@ -99,17 +75,6 @@ internal class PreviewImageCropFragment : Fragment(), LifecycleServiceLocator.Li
         val repository = pageRepository ?: return
         repository.save(info, image, cropView?.boundary, WeakReference(saveCallback))
         close()
-    }
-
-    override fun backHandled(): Boolean {
-        close()
-        return true
-    }
-
-    private fun close() {
-        if (!isFinishing && isAdded) {
-            parentFragmentManager.popBackStack()
-        }
     }
 
     companion object {
