@@ -24,8 +24,14 @@ public final class DeviceCamera {
     private DeviceCamera() {
     }
 
-    /** Mounts the back camera and sets its preview size. */
+    /** What is held up to the camera; a dark ground until an image is. */
+    private static BufferedImage scene = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+
+    /** Mounts the back camera, with autofocus, focus and metering areas and a torch, and sets its preview size. */
     public static void install() {
+        org.robolectric.shadows.ShadowPackageManager features = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        features.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        features.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = ORIENTATION;
@@ -33,6 +39,10 @@ public final class DeviceCamera {
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(WIDTH, HEIGHT);
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        shadowOf(parameters).setMaxNumFocusAreas(1);
+        shadowOf(parameters).setMaxNumMeteringAreas(1);
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(parameters);
         camera.release();
     }
@@ -49,6 +59,23 @@ public final class DeviceCamera {
     }
 
     private static byte[] frameOf(BufferedImage image, int width, int height) {
+        return nv21(sensor(image, width, height));
+    }
+
+    /** A picture of what is held up to the camera, as its JPEG, in the preview size. */
+    static byte[] picture(Camera camera) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(sensor(scene, size.width, size.height), "jpg", jpeg);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return jpeg.toByteArray();
+    }
+
+    private static BufferedImage sensor(BufferedImage image, int width, int height) {
+        scene = image;
         BufferedImage sensor = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sensor.createGraphics();
         g.setColor(new Color(40, 40, 48));
@@ -62,7 +89,7 @@ public final class DeviceCamera {
         place.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
         g.drawImage(image, place, null);
         g.dispose();
-        return nv21(sensor);
+        return sensor;
     }
 
     /** An image as an NV21 frame. */

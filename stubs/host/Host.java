@@ -377,6 +377,8 @@ public class Host {
         if (allow) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        // as the system's answer does, the activity may ask again
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 

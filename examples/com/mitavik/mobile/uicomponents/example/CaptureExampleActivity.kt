@@ -7,12 +7,14 @@ import com.lge.b2b.businesscard.result.ImageOCRExtractionActivity
 import com.mitavik.mobile.rtr.Engine
 import com.mitavik.mobile.uicomponents.CaptureView
 import com.mitavik.mobile.uicomponents.scenario.ImageCaptureScenario
+import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario
 
 /**
  * The camera UI library's example host: a CaptureView with a single-document capture scenario
- * over the SDK's engine, loaded with the app's licence. It shows what the scenario returns.
+ * over the SDK's engine, loaded with the app's licence, or with the multi-page scenario when the
+ * intent asks for it (EXTRA_MULTI_PAGE). It shows what the scenario returns.
  */
-class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback {
+class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback, MultiPageImageCaptureScenario.Callback {
 
     private lateinit var captureView: CaptureView
 
@@ -22,7 +24,13 @@ class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback
         setContentView(captureView)
         try {
             val engine = Engine.load(this, ImageOCRExtractionActivity.licenseFileName)
-            captureView.setCaptureScenario(ImageCaptureScenario(engine).apply { setCallback(this@CaptureExampleActivity) })
+            captureView.setCaptureScenario(
+                if (intent.getBooleanExtra(EXTRA_MULTI_PAGE, false)) {
+                    MultiPageImageCaptureScenario.Builder(engine, this).build().apply { setCallback(this@CaptureExampleActivity) }
+                } else {
+                    ImageCaptureScenario(engine).apply { setCallback(this@CaptureExampleActivity) }
+                }
+            )
         } catch (e: Exception) {
             show(e.toString())
         }
@@ -47,7 +55,22 @@ class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback
         show(exception.toString())
     }
 
+    override fun onFinished(result: MultiPageImageCaptureScenario.Result) = showPages("Finished", result)
+
+    override fun onClose(result: MultiPageImageCaptureScenario.Result) = showPages("Closed", result)
+
+    override fun onError(exception: Exception, result: MultiPageImageCaptureScenario.Result) = onError(exception)
+
+    /** The result's pages are read off the main thread. */
+    private fun showPages(what: String, result: MultiPageImageCaptureScenario.Result) {
+        Thread { result.getPages().size.let { runOnUiThread { show("$what with $it pages") } } }.start()
+    }
+
     private fun show(message: String) {
         AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    companion object {
+        const val EXTRA_MULTI_PAGE = "multi page"
     }
 }

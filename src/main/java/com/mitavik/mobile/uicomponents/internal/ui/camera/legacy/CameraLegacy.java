@@ -106,7 +106,11 @@ public class CameraLegacy implements CameraCompat {
             return;
         }
         if (mPreviewView.isAvailable()) {
-            startPreview(mPreviewView.getSurfaceTexture());
+            // the camera is ready after open() has returned, as its callers expect
+            Camera opened = mCamera;
+            mPreviewView.post(() -> {
+                if (mCamera == opened && !mIsPreviewStarted) startPreview(mPreviewView.getSurfaceTexture());
+            });
         } else {
             mPreviewView.setSurfaceTextureListener(new PreviewTextureListener());
         }

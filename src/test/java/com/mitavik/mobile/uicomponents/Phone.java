@@ -1,0 +1,115 @@
+package com.mitavik.mobile.uicomponents;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mitavik.mobile.ocr4.AssetDataSource;
+import com.mitavik.mobile.ocr4.DataSource;
+import com.mitavik.mobile.rtr.TestLicense;
+import com.mitavik.mobile.uicomponents.example.CaptureExampleActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** The phone that the camera UI library's tests run its example on: display, camera, licence. */
+final class Phone {
+    private Phone() {
+    }
+
+    /** The device, with the camera permission granted or not, and the engine behind the licence. */
+    static void setUp(boolean cameraGranted) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host.DeviceCamera.install();
+        // the display's vsync, every 16 ms of the looper's clock
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        TestLicense.begin(app, Collections.<DataSource>singletonList(new AssetDataSource(app.getAssets())));
+    }
+
+    static CaptureExampleActivity start() {
+        CaptureExampleActivity activity = Robolectric.buildActivity(CaptureExampleActivity.class).setup().get();
+        frames(activity, () -> camera(activity) != null && shadowOf(camera(activity)).isPreviewing(), 5_000);
+        return activity;
+    }
+
+    static CaptureView view(Activity activity) {
+        return ReflectionHelpers.getField(activity, "captureView");
+    }
+
+    static Object presenter(Activity activity) {
+        return ReflectionHelpers.getField(view(activity), "presenter");
+    }
+
+    /** The open legacy camera, or null. */
+    static Camera camera(Activity activity) {
+        Object cameraCompat = ReflectionHelpers.getField(presenter(activity), "camera");
+        return cameraCompat == null ? null : ReflectionHelpers.getField(cameraCompat, "mCamera");
+    }
+
+    /** A light sheet on a dark ground. */
+    static BufferedImage page() {
+        BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(30, 30, 35));
+        g.fillRect(0, 0, 600, 800);
+        g.setColor(new Color(245, 245, 240));
+        g.fillRect(90, 110, 420, 580);
+        g.dispose();
+        return image;
+    }
+
+    /** Runs the phone, composing new texture views, until the condition holds; false at the timeout. */
+    static boolean frames(Activity activity, BooleanSupplier until, long timeoutMillis) {
+        return hold(activity, null, until, timeoutMillis);
+    }
+
+    /** The same, with the image held up to the camera: its frames reach the preview. */
+    static boolean hold(Activity activity, BufferedImage image, BooleanSupplier until, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        byte[] frame = null;
+        Camera shown = null;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            compose(activity.getWindow().getDecorView());
+            Camera camera = camera(activity);
+            if (image != null && camera != null && shadowOf(camera).isPreviewing()) {
+                if (camera != shown) frame = host.DeviceCamera.frameFor(camera, image);
+                shown = camera;
+                host.DeviceCamera.show(camera, frame);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return true;
+    }
+
+    private static void compose(View view) {
+        if (view instanceof TextureView) host.DeviceCamera.compose((TextureView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) compose(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
