@@ -46,7 +46,14 @@ final class Phone {
     }
 
     static CaptureExampleActivity start() {
-        CaptureExampleActivity activity = Robolectric.buildActivity(CaptureExampleActivity.class).setup().get();
+        return start(false);
+    }
+
+    /** The example, with the multi-page scenario or the single one, once its preview runs. */
+    static CaptureExampleActivity start(boolean multiPage) {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), CaptureExampleActivity.class)
+                .putExtra(CaptureExampleActivity.EXTRA_MULTI_PAGE, multiPage);
+        CaptureExampleActivity activity = Robolectric.buildActivity(CaptureExampleActivity.class, intent).setup().get();
         frames(activity, () -> camera(activity) != null && shadowOf(camera(activity)).isPreviewing(), 5_000);
         return activity;
     }
@@ -104,6 +111,16 @@ final class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return true;
+    }
+
+    /** The texts that the view and its children show. */
+    static String text(View view) {
+        if (view instanceof android.widget.TextView) return String.valueOf(((android.widget.TextView) view).getText());
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     private static void compose(View view) {
