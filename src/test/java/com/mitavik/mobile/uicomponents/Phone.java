@@ -72,14 +72,18 @@ final class Phone {
         return cameraCompat == null ? null : ReflectionHelpers.getField(cameraCompat, "mCamera");
     }
 
-    /** A light sheet on a dark ground. */
+    /** A light sheet, 420 by 580, on a dark ground. */
     static BufferedImage page() {
+        return page(420, 580);
+    }
+
+    static BufferedImage page(int sheetWidth, int sheetHeight) {
         BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(30, 30, 35));
         g.fillRect(0, 0, 600, 800);
         g.setColor(new Color(245, 245, 240));
-        g.fillRect(90, 110, 420, 580);
+        g.fillRect((600 - sheetWidth) / 2, (800 - sheetHeight) / 2, sheetWidth, sheetHeight);
         g.dispose();
         return image;
     }

@@ -48,7 +48,7 @@ internal class PreviewImageCropFragment : CropScreenFragment(setOf(PageRepositor
         }
         cropView = view.findViewById<CropEdgesView>(R.id.uic_crop_view).apply {
             setImageBitmap(image)
-            setBoundary(boundary ?: ImmutableSize(image.width, image.height).toFullDocumentBoundary(), image.width, image.height)
+            setBoundary(this@PreviewImageCropFragment.boundary ?: ImmutableSize(image.width, image.height).toFullDocumentBoundary(), image.width, image.height)
             setPreview(VertexDraggablePopupWindow(requireContext(), this))
         }
         view.findViewById<View>(R.id.uic_crop_auto_button).setVisible(false)
