@@ -115,6 +115,10 @@ public class MultiPageCaptureTest {
         tap(activity, R.id.uic_multipage_image_capture_done_btn);
         assertTrue(Phone.frames(activity, () -> Await.dialog() != null, 5_000));
         assertEquals("Finished with 1 pages", Await.dialogMessage());
+        scenario.getResult().clear();
+        assertEquals(0, load(scenario));
+        String[] left = new File(activity.getFilesDir(), "multipage_image_capture").list();
+        assertTrue(left == null || left.length == 0);
     }
 
     /** Picks an item of the viewer's actions menu. */
@@ -207,7 +211,7 @@ public class MultiPageCaptureTest {
 
         result.delete(pages.get(0));
         assertEquals(0, result.getPages().size());
-        assertEquals(0, new File(folder, pages.get(0)).exists() ? new File(folder, pages.get(0)).list().length : 0);
+        assertEquals(0, new File(folder, "multipage_image_capture").list().length);
     }
 
     /** The back key, pressed and let go. */
