@@ -47,7 +47,10 @@ public final class DeviceCamera {
         camera.release();
     }
 
-    /** The sensor's view of an upright image held in front of the phone, as an NV21 frame. */
+    /**
+     * The sensor's view of an upright image held in front of the phone, as an NV21 frame; the image
+     * stays held up, so the camera's pictures show it too.
+     */
     public static byte[] frameOf(BufferedImage image) {
         return frameOf(image, WIDTH, HEIGHT);
     }
@@ -59,6 +62,7 @@ public final class DeviceCamera {
     }
 
     private static byte[] frameOf(BufferedImage image, int width, int height) {
+        scene = image;
         return nv21(sensor(image, width, height));
     }
 
@@ -75,7 +79,6 @@ public final class DeviceCamera {
     }
 
     private static BufferedImage sensor(BufferedImage image, int width, int height) {
-        scene = image;
         BufferedImage sensor = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sensor.createGraphics();
         g.setColor(new Color(40, 40, 48));

@@ -370,16 +370,21 @@ public class Host {
             return;
         }
         answeredRequest = request;
+        answer(top, request, allow);
+    }
+
+    /** The system's answer to an activity's permission request: all allowed or all denied. */
+    public static void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean allow) {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         // as the system's answer does, the activity may ask again
-        org.robolectric.util.ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Until no background task runs and the main looper has nothing left, 60 seconds at most. */

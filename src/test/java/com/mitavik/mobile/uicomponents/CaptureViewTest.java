@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +65,7 @@ public class CaptureViewTest {
         view.getExtendedSettings().setRequestPermissionsResultCallback((code, permissions, results) ->
                 answered.add(code + " " + String.join(",", permissions) + " " + results[0]));
         view.startCamera();
-        assertTrue(Phone.frames(activity, () -> Phone.camera(activity) != null && shadowOf(Phone.camera(activity)).isPreviewing(), 5_000));
+        assertTrue(Phone.frames(activity, () -> Phone.previewing(activity), 5_000));
         assertNotEquals(first, Phone.camera(activity));
         assertEquals("[9999 android.permission.CAMERA 0]", answered.toString());
     }
@@ -98,7 +96,7 @@ public class CaptureViewTest {
         // allowed: the camera starts and the tip goes
         tip.performClick();
         answer(activity, true);
-        assertTrue(Phone.frames(activity, () -> Phone.camera(activity) != null && shadowOf(Phone.camera(activity)).isPreviewing(), 5_000));
+        assertTrue(Phone.frames(activity, () -> Phone.previewing(activity), 5_000));
         assertEquals(View.GONE, tip.getVisibility());
     }
 
@@ -112,11 +110,7 @@ public class CaptureViewTest {
         assertNotEquals(lastAnswered, request);
         lastAnswered = request;
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
-        int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // as the system's answer does, the activity may ask again
-        ReflectionHelpers.setField(android.app.Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        host.Host.answer(activity, request, allow);
         Phone.frames(activity, () -> false, 200);
     }
 
@@ -131,8 +125,7 @@ public class CaptureViewTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, first.getParameters().getFlashMode());
 
         view.getCameraSettings().setResolution(CaptureView.CameraSettings.Resolution.HD);
-        assertTrue(Phone.frames(activity, () -> Phone.camera(activity) != first && Phone.camera(activity) != null
-                && shadowOf(Phone.camera(activity)).isPreviewing(), 5_000));
+        assertTrue(Phone.frames(activity, () -> Phone.camera(activity) != first && Phone.previewing(activity), 5_000));
         assertTrue(shadowOf(first).isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Phone.camera(activity).getParameters().getFlashMode());
     }

@@ -116,7 +116,7 @@ public class MultiPageCaptureTest {
         assertTrue(Phone.frames(activity, () -> Await.dialog() != null, 5_000));
         assertEquals("Finished with 1 pages", Await.dialogMessage());
         scenario.getResult().clear();
-        assertEquals(0, load(scenario));
+        assertEquals(0, pageCount(scenario));
         String[] left = new File(activity.getFilesDir(), "multipage_image_capture").list();
         assertTrue(left == null || left.length == 0);
     }
@@ -160,7 +160,7 @@ public class MultiPageCaptureTest {
         assertTrue(Phone.frames(activity, () -> viewer(activity).equals("Page 2 of 2"), 5_000));
         menu(activity, R.id.uic_multipage_image_capture_delete_all_pages_btn);
         Await.clickDialog(android.R.id.button1);
-        assertTrue(Phone.frames(activity, () -> load(scenario) == 0, 5_000));
+        assertTrue(Phone.frames(activity, () -> pageCount(scenario) == 0, 5_000));
 
         back(activity);
         assertEquals("", viewer(activity));
@@ -175,14 +175,14 @@ public class MultiPageCaptureTest {
         MultiPageImageCaptureScenario scenario = ReflectionHelpers.getField(Phone.presenter(activity), "scenario");
         scenario.setShowPreviewEnabled(true);
         assertTrue(Phone.hold(activity, Phone.page(), () -> activity.findViewById(R.id.uic_crop_view) != null, 20_000));
-        assertEquals(0, load(scenario));
+        assertEquals(0, pageCount(scenario));
         tap(activity, R.id.uic_crop_accept_button);
-        assertTrue(Phone.frames(activity, () -> load(scenario) == 1, 5_000));
+        assertTrue(Phone.frames(activity, () -> pageCount(scenario) == 1, 5_000));
 
         assertTrue(Phone.hold(activity, Phone.page(), () -> activity.findViewById(R.id.uic_crop_view) != null, 20_000));
         tap(activity, R.id.uic_crop_cancel_button);
         Phone.frames(activity, () -> false, 500);
-        assertEquals(1, load(scenario));
+        assertEquals(1, pageCount(scenario));
     }
 
     @Test
@@ -239,7 +239,7 @@ public class MultiPageCaptureTest {
         return drawable.getIntrinsicWidth() * values[0] > image.getWidth() + 1;
     }
 
-    private static int load(MultiPageImageCaptureScenario scenario) {
+    private static int pageCount(MultiPageImageCaptureScenario scenario) {
         try {
             return scenario.getResult().getPages().size();
         } catch (Exception e) {

@@ -54,7 +54,7 @@ final class Phone {
         android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), CaptureExampleActivity.class)
                 .putExtra(CaptureExampleActivity.EXTRA_MULTI_PAGE, multiPage);
         CaptureExampleActivity activity = Robolectric.buildActivity(CaptureExampleActivity.class, intent).setup().get();
-        frames(activity, () -> camera(activity) != null && shadowOf(camera(activity)).isPreviewing(), 5_000);
+        frames(activity, () -> previewing(activity), 5_000);
         return activity;
     }
 
@@ -70,6 +70,11 @@ final class Phone {
     static Camera camera(Activity activity) {
         Object cameraCompat = ReflectionHelpers.getField(presenter(activity), "camera");
         return cameraCompat == null ? null : ReflectionHelpers.getField(cameraCompat, "mCamera");
+    }
+
+    static boolean previewing(Activity activity) {
+        Camera camera = camera(activity);
+        return camera != null && shadowOf(camera).isPreviewing();
     }
 
     /** A light sheet, 420 by 580, on a dark ground. */

@@ -14,8 +14,6 @@ import com.mitavik.mobile.uicomponents.internal.scenario.multipage.ImageLoader
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.Page
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
 import com.mitavik.mobile.uicomponents.internal.ui.crop.CropScreenFragment
-import com.mitavik.mobile.uicomponents.internal.ui.cropview.CropEdgesView
-import com.mitavik.mobile.uicomponents.internal.ui.cropview.VertexDraggablePopupWindow
 import java.lang.ref.WeakReference
 
 /**
@@ -28,28 +26,21 @@ internal class PageCropFragment : CropScreenFragment(setOf(PageRepository::class
     private var pageRepository: PageRepository? = null
     private var imageLoader: ImageLoader? = null
     private var page: Page? = null
-    private var cropView: CropEdgesView? = null
 
     private val pageId: String
         get() = requireArguments().getString(ARG_PAGE_ID) ?: error("No page id")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        cropView = view.findViewById<CropEdgesView>(R.id.uic_crop_view).apply {
-            setPreview(VertexDraggablePopupWindow(requireContext(), this))
-        }
-        view.findViewById<Button>(R.id.uic_crop_cancel_button).setOnClickListener { close() }
+        super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.uic_crop_auto_button).setOnClickListener {
             page?.let { showBoundary(it.originalDocumentBoundaryData) }
         }
-        view.findViewById<Button>(R.id.uic_crop_accept_button).setOnClickListener { accept() }
     }
 
     override fun onCropDependenciesAvailable(dependencyInstances: DependencyInstances, texts: XmlUISettings.MultiPageImage) {
         view?.apply {
             findViewById<TextView>(R.id.uic_crop_title).text = texts.cropScreenTitle
             findViewById<Button>(R.id.uic_crop_auto_button).text = texts.cropAutoCropButton
-            findViewById<Button>(R.id.uic_crop_cancel_button).text = texts.cropCancelButton
-            findViewById<Button>(R.id.uic_crop_accept_button).text = texts.cropAcceptButton
         }
         imageLoader = dependencyInstances.getInstance(ImageLoader::class.java)
         pageRepository = dependencyInstances.getInstance(PageRepository::class.java).also {
@@ -85,7 +76,7 @@ internal class PageCropFragment : CropScreenFragment(setOf(PageRepository::class
         cropView?.setBoundary(boundaryData.documentBoundary, boundaryData.size.width, boundaryData.size.height)
     }
 
-    private fun accept() {
+    override fun accept() {
         val page = page ?: return
         val boundary = cropView?.boundary ?: return
         pageRepository?.cropPage(page.pageId, DocumentBoundaryData(boundary, page.documentBoundaryData.size), WeakReference(this))

@@ -3,7 +3,6 @@ package com.mitavik.mobile.uicomponents.internal.ui.crop.preview
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mitavik.mobile.uicomponents.R
@@ -14,8 +13,6 @@ import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CapturePageIn
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.Page
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
 import com.mitavik.mobile.uicomponents.internal.ui.crop.CropScreenFragment
-import com.mitavik.mobile.uicomponents.internal.ui.cropview.CropEdgesView
-import com.mitavik.mobile.uicomponents.internal.ui.cropview.VertexDraggablePopupWindow
 import com.mitavik.mobile.uicomponents.internal.ui.setVisible
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutableSize
@@ -32,7 +29,6 @@ internal class PreviewImageCropFragment : CropScreenFragment(setOf(PageRepositor
     private var boundary: List<ImmutablePoint>? = null
     private var capturePageInfo: CapturePageInfo? = null
     private var pageRepository: PageRepository? = null
-    private var cropView: CropEdgesView? = null
 
     private val saveCallback = object : PageRepository.SaveCallback {
         override fun onImageCropped(image: Bitmap) {}
@@ -41,26 +37,20 @@ internal class PreviewImageCropFragment : CropScreenFragment(setOf(PageRepositor
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         val image = image
         if (image == null) {
             close()
             return
         }
-        cropView = view.findViewById<CropEdgesView>(R.id.uic_crop_view).apply {
-            setImageBitmap(image)
-            setBoundary(this@PreviewImageCropFragment.boundary ?: ImmutableSize(image.width, image.height).toFullDocumentBoundary(), image.width, image.height)
-            setPreview(VertexDraggablePopupWindow(requireContext(), this))
-        }
+        cropView?.setImageBitmap(image)
+        cropView?.setBoundary(boundary ?: ImmutableSize(image.width, image.height).toFullDocumentBoundary(), image.width, image.height)
         view.findViewById<View>(R.id.uic_crop_auto_button).setVisible(false)
-        view.findViewById<Button>(R.id.uic_crop_cancel_button).setOnClickListener { close() }
-        view.findViewById<Button>(R.id.uic_crop_accept_button).setOnClickListener { accept() }
     }
 
     override fun onCropDependenciesAvailable(dependencyInstances: DependencyInstances, texts: XmlUISettings.MultiPageImage) {
         view?.apply {
             findViewById<TextView>(R.id.uic_crop_title).text = texts.previewTitle
-            findViewById<Button>(R.id.uic_crop_cancel_button).text = texts.cropCancelButton
-            findViewById<Button>(R.id.uic_crop_accept_button).text = texts.cropAcceptButton
         }
         pageRepository = dependencyInstances.getInstance(PageRepository::class.java)
     }
@@ -69,7 +59,7 @@ internal class PreviewImageCropFragment : CropScreenFragment(setOf(PageRepositor
         pageRepository = null
     }
 
-    private fun accept() {
+    override fun accept() {
         val image = image ?: return
         val info = capturePageInfo ?: return
         val repository = pageRepository ?: return
