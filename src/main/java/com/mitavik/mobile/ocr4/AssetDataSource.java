@@ -3,6 +3,7 @@ package com.mitavik.mobile.ocr4;
 import android.content.res.AssetManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,10 +18,13 @@ public class AssetDataSource implements DataSource {
     @Override
     public SizedInputStream getSizedInputStream(String fileName) throws IOException {
         // An asset's size is known only once it is read, since assets may be stored compressed.
-        byte[] data;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         try (InputStream stream = _assets.open(fileName)) {
-            data = stream.readAllBytes();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = stream.read(buffer)) > 0; ) {
+                data.write(buffer, 0, read);
+            }
         }
-        return new SizedInputStream(new ByteArrayInputStream(data), data.length);
+        return new SizedInputStream(new ByteArrayInputStream(data.toByteArray()), data.size());
     }
 }

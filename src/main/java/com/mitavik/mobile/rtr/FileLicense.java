@@ -6,6 +6,7 @@ import com.mitavik.mobile.ocr4.DataSource;
 import com.mitavik.mobile.ocr4.RecognitionContext;
 import com.mitavik.mobile.ocr4.SizedInputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -46,7 +47,12 @@ class FileLicense extends License {
             if (stream == null) {
                 throw new IOException();
             }
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = stream.read(buffer)) > 0; ) {
+                text.write(buffer, 0, read);
+            }
+            return new String(text.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new Engine.LicenseException("License error: license file " + fileName + " not found");
         }

@@ -15,11 +15,8 @@ import java.util.TimeZone;
  * {@link RsaSignatureValidator} verifies against.
  */
 class Protection {
-    private static String filesDir;
-
-    /** Records the app's files directory before the engine is built. */
+    /** Called with the app's context before the engine is built; the check keeps nothing of it. */
     static void SetFilesDir(Context context) {
-        filesDir = context.getFilesDir().getAbsolutePath();
     }
 
     static RtrToken verify(String license, String packageName) throws Engine.LicenseException {

@@ -291,15 +291,30 @@ public class PPAgreeWebViewActivity extends BaseActivity {
         // must be made on the main thread.
         @JavascriptInterface
         public void progressShow() {
-            runOnUiThread(new Runnable() { public void run() { showProgress( false ); } });
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgress( false );
+                }
+            });
         }
         @JavascriptInterface
         public void progressDismiss() {
-            runOnUiThread(new Runnable() { public void run() { dismissProgress(); } });
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
         }
         @JavascriptInterface
         public void successAgree() {
-            runOnUiThread(new Runnable() { public void run() { saveCardData(); } });
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveCardData();
+                }
+            });
         }
     }
 

@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public class FileUtils {
     /**
@@ -23,7 +21,12 @@ public class FileUtils {
         File file = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) return null;
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
+            }
             return file.getAbsolutePath();
         } catch (IOException | SecurityException e) {
             return null;

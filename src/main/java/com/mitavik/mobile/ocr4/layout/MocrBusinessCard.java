@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public final class MocrBusinessCard extends NativeObject {
-    private final ArrayList<MocrBcrField> _fields;
+	private final ArrayList<MocrBcrField> _fields;
 
-    public MocrBusinessCard(Collection<MocrBcrField> fields) {
-        _fields = new ArrayList<>(fields);
-    }
+	public MocrBusinessCard(Collection<MocrBcrField> fields) {
+		_fields = new ArrayList<>(fields);
+	}
 
-    public Collection<MocrBcrField> getBcrFields() {
-        return _fields;
-    }
+	public Collection<MocrBcrField> getBcrFields() {
+		return _fields;
+	}
 }

@@ -7,13 +7,13 @@ import java.util.Collection;
 
 /** The part of an image to work on, as rectangles. */
 public final class MocrImageRegion {
-    private final ArrayList<Rect> _rects;
+	private final ArrayList<Rect> _rects;
 
-    public MocrImageRegion(Collection<Rect> rects) {
-        _rects = new ArrayList<>(rects);
-    }
+	public MocrImageRegion(Collection<Rect> rects) {
+		_rects = new ArrayList<>(rects);
+	}
 
-    public Collection<Rect> getRects() {
-        return _rects;
-    }
+	public Collection<Rect> getRects() {
+		return _rects;
+	}
 }

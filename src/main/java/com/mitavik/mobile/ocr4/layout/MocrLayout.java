@@ -7,13 +7,13 @@ import java.util.Collection;
 
 /** Recognized text, in blocks of lines. */
 public final class MocrLayout extends NativeObject {
-    private final ArrayList<MocrTextBlock> _blocks;
+	private final ArrayList<MocrTextBlock> _blocks;
 
-    public MocrLayout(Collection<MocrTextBlock> blocks) {
-        _blocks = new ArrayList<>(blocks);
-    }
+	public MocrLayout(Collection<MocrTextBlock> blocks) {
+		_blocks = new ArrayList<>(blocks);
+	}
 
-    public Collection<MocrTextBlock> getTextBlocks() {
-        return _blocks;
-    }
+	public Collection<MocrTextBlock> getTextBlocks() {
+		return _blocks;
+	}
 }

@@ -7,36 +7,31 @@ import java.util.Collection;
 
 /** The text areas found on one photo or frame. */
 public final class MocrTextAreasOnPhoto extends NativeObject {
-    private final ArrayList<MocrTextAreaOnPhoto> _areas;
+	private final ArrayList<MocrTextAreaOnPhoto> _areas;
 
-    public MocrTextAreasOnPhoto(Collection<MocrTextAreaOnPhoto> areas) {
-        _areas = new ArrayList<>(areas);
-    }
+	public MocrTextAreasOnPhoto(Collection<MocrTextAreaOnPhoto> areas) {
+		_areas = new ArrayList<>(areas);
+	}
 
-    public Collection<MocrTextAreaOnPhoto> getTextAreas() {
-        return _areas;
-    }
+	public Collection<MocrTextAreaOnPhoto> getTextAreas() {
+		return _areas;
+	}
 
-    /** Maps every vertex p to p * numerator / denominator + (dx, dy). */
-    public void scaleTextAreas(int numerator, int denominator, int dx, int dy) {
-        getRecognitionContext().scaleTextAreas(this, numerator, denominator, dx, dy);
-    }
+	/** Maps every vertex p to p * numerator / denominator + (dx, dy). */
+	public void scaleTextAreas(int numerator, int denominator, int dx, int dy) {
+		getRecognitionContext().scaleTextAreas(this, numerator, denominator, dx, dy);
+	}
 
-    /** Equal for the same texts in the same places. */
-    @Override
-    public int hashCode() {
-        int hash = 1;
-        for (MocrTextAreaOnPhoto area : _areas) {
-            hash = 31 * hash + (area.getText() != null ? area.getText().hashCode() : 0);
-            for (int i = 0; i < 4; i++) {
-                hash = 31 * hash + area.getQuadrangleVertex(i).hashCode();
-            }
-        }
-        return hash;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof MocrTextAreasOnPhoto && other.hashCode() == hashCode();
-    }
+	/** The same for the same texts in the same places. */
+	@Override
+	public int hashCode() {
+		int hash = 1;
+		for (MocrTextAreaOnPhoto area : _areas) {
+			hash = 31 * hash + (area.getText() != null ? area.getText().hashCode() : 0);
+			for (int i = 0; i < 4; i++) {
+				hash = 31 * hash + area.getQuadrangleVertex(i).hashCode();
+			}
+		}
+		return hash;
+	}
 }

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public final class MocrTextBlock {
-    private final ArrayList<MocrTextLine> _lines;
+	private final ArrayList<MocrTextLine> _lines;
 
-    public MocrTextBlock(Collection<MocrTextLine> lines) {
-        _lines = new ArrayList<>(lines);
-    }
+	public MocrTextBlock(Collection<MocrTextLine> lines) {
+		_lines = new ArrayList<>(lines);
+	}
 
-    public Collection<MocrTextLine> getTextLines() {
-        return _lines;
-    }
+	public Collection<MocrTextLine> getTextLines() {
+		return _lines;
+	}
 }

@@ -116,19 +116,19 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(),
 
     /**
      * Sets the expected minimum ratio of image's width to height
-     * Value should not be larger than [setAspectRatioMax]
+     * Value should not be larger than [aspectRatioMax]
      */
     override var aspectRatioMin: Float
         get() = settings.aspectRatioMin
         set(minValue) {
-            // Not checked against the maximum here; setAspectRatioMax does no check either.
+            // Not checked against the maximum here; the aspectRatioMax setter does no check either.
             settings = settings.copy(aspectRatioMin = minValue)
         }
 
     /**
      * Sets expected maximum aspect ratio of image's width to height.
      * Use 1.0 to configure square images
-     * Should not be smaller than [setAspectRatioMin]
+     * Should not be smaller than [aspectRatioMin]
      */
     override var aspectRatioMax: Float
         get() = settings.aspectRatioMax

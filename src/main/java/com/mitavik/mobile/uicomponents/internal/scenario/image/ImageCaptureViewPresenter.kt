@@ -293,8 +293,7 @@ internal class ImageCaptureViewPresenter(
             // With no boundary data, the boundary view keeps whatever it last showed.
             showCornersIfNotNull(event.documentBoundaryData)
             tipTextView?.apply {
-                // Repeated found events with the same tip must not restart the tip animation. The
-                // started tip, by contrast, restarts it.
+                // Repeated found events with the same tip must not restart the tip animation.
                 showPermanentText(getAcceptableConditionTip(), isProgressBarVisible = false)
             }
         } else {
