@@ -114,8 +114,12 @@ final class Ocr {
                 if (!line.trim().isEmpty()) lines.add(line.trim());
             }
             return lines;
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("tesseract is not installed: apt-get install tesseract-ocr", e);
+        } catch (InterruptedException e) {
+            // the worker was stopped while tesseract read: it keeps its interrupt and stops after this frame
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("stopped while tesseract read", e);
         }
     }
 

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 /**
  * The stand-in for the SDK's native document capture: each frame's page boundary is the bright
  * page against a darker ground, and its quality the spread of its luminance. Once three frames
- * in a row show the page clearly enough, the best of them is the result.
+ * in a row show the page clearly enough, the best of them is the result. The service's workers
+ * call it at once, so each call holds the state alone.
  */
 @Implements(className = "com.mitavik.mobile.rtr.ImageCaptureService")
 public class ShadowImageCaptureService {
@@ -29,7 +30,7 @@ public class ShadowImageCaptureService {
     private Point[] bestBoundary;
 
     @Implementation
-    protected void nativeImageCaptureServiceInitialize(Context context, int orientation, int left, int top, int right, int bottom,
+    protected synchronized void nativeImageCaptureServiceInitialize(Context context, int orientation, int left, int top, int right, int bottom,
                                                        boolean isDocumentBorderRequired, float documentWidth, float documentHeight,
                                                        boolean metrics, float aspectRatioMin, float aspectRatioMax) {
         this.requireEdges = isDocumentBorderRequired;
@@ -39,7 +40,7 @@ public class ShadowImageCaptureService {
     }
 
     @Implementation
-    protected Object nativeImageCaptureServiceAddImage(ByteBuffer buffer, int offset, int width, int height) {
+    protected synchronized Object nativeImageCaptureServiceAddImage(ByteBuffer buffer, int offset, int width, int height) {
         Point[] boundary = Frames.boundary(buffer, width, height, documentWidth, documentHeight);
         int quality = quality(buffer, width, height);
         boolean good = quality >= GOOD_QUALITY && (boundary != null || !requireEdges);
@@ -54,7 +55,7 @@ public class ShadowImageCaptureService {
     }
 
     @Implementation
-    protected Object nativeImageCaptureServiceGetResult(ByteBuffer buffer, int offset, int width, int height) {
+    protected synchronized Object nativeImageCaptureServiceGetResult(ByteBuffer buffer, int offset, int width, int height) {
         if (best == null) return null;
         for (int i = 0; i < Math.min(best.length, buffer.capacity()); i++) buffer.put(i, best[i]);
         Object result = status(2, bestQuality, bestBoundary);
@@ -63,7 +64,7 @@ public class ShadowImageCaptureService {
     }
 
     @Implementation
-    protected void nativeImageCaptureServiceClose() {
+    protected synchronized void nativeImageCaptureServiceClose() {
         goodFrames = 0;
         best = null;
         bestQuality = -1;

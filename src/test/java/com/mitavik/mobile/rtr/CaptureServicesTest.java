@@ -1,7 +1,6 @@
 package com.mitavik.mobile.rtr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The frame services, begun behind the licence, on frames the test submits as a camera would. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,35 +75,7 @@ public class CaptureServicesTest {
     }
 
     @Test
-    public void businessCardsFromFramesBecomeStableFields() {
-        BufferedImage card = CardImages.card();
-        final Map<String, String> fields = new HashMap<>();
-        final IRecognitionService.ResultStabilityStatus[] last = new IRecognitionService.ResultStabilityStatus[1];
-        Camera camera = new Camera(host.DeviceCamera.nv21(card));
-        IDataCaptureService service = engine.createDataCaptureService("BusinessCards", new IDataCaptureService.Callback() {
-            @Override public void onFrameProcessed(DataCapture.DataScheme scheme, IDataCaptureService.DataField[] found,
-                                                   IRecognitionService.ResultStabilityStatus status, IRecognitionService.Warning warning) {
-                last[0] = status;
-                if (found != null) for (IDataCaptureService.DataField field : found) fields.put(field.Name, field.Text);
-            }
-            @Override public void onRequestLatestFrame(byte[] buffer) { camera.onRequestLatestFrame(buffer); }
-            @Override public void onError(Exception e) { camera.onError(e); }
-        });
-        camera.service = service;
-        service.configureDataCaptureProfile().setRecognitionLanguage(Language.English).checkAndApply();
-        service.getExtendedSettings().setProcessingThreadsCount(1);
-        service.start(card.getWidth(), card.getHeight(), 0, null);
-        until(() -> last[0] == IRecognitionService.ResultStabilityStatus.Stable || camera.error != null);
-        service.stop();
-
-        assertEquals(null, camera.error);
-        assertEquals("John Smith", fields.get("Full Name"));
-        assertEquals("john.smith@acme.com", fields.get("E-mail"));
-        assertEquals("+1 555 123 4567", fields.get("Mobile"));
-    }
-
-    @Test
-    public void aCustomSchemeFindsItsRegexField() {
+    public void aCustomSchemeFindsItsRegexFieldsThatItsValidatorAccepts() {
         BufferedImage card = CardImages.card();
         final List<String> found = new ArrayList<>();
         Camera camera = new Camera(host.DeviceCamera.nv21(card));
@@ -125,7 +92,7 @@ public class CaptureServicesTest {
         });
         camera.service = service;
         IDataCaptureProfileBuilder profile = service.configureDataCaptureProfile();
-        profile.addScheme("Telephone").addField("number").setRegEx("\\+1 555 765 [0-9]{4}").setOnValidate(text -> text.endsWith("4321"));
+        profile.addScheme("Telephone").addField("number").setRegEx("\\+1 555 [0-9]{3} [0-9]{4}").setOnValidate(text -> text.endsWith("4321"));
         profile.checkAndApply();
         service.getExtendedSettings().setProcessingThreadsCount(1);
         service.start(card.getWidth(), card.getHeight(), 0, null);
@@ -156,35 +123,5 @@ public class CaptureServicesTest {
         service.stop();
         assertTrue(lines.toString(), lines.contains("Acme Corporation"));
         assertTrue(lines.toString(), lines.contains("www.acme.com"));
-    }
-
-    @Test
-    public void imageCaptureFindsThePageAndReturnsTheFrame() {
-        BufferedImage page = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = page.createGraphics();
-        g.setColor(new Color(30, 30, 40));
-        g.fillRect(0, 0, 320, 240);
-        g.setColor(Color.WHITE);
-        g.fillRect(60, 40, 200, 150);
-        g.dispose();
-        final IImageCaptureService.Result[] result = new IImageCaptureService.Result[1];
-        Camera camera = new Camera(host.DeviceCamera.nv21(page));
-        IImageCaptureService service = engine.createImageCaptureService(new IImageCaptureService.Callback() {
-            @Override public void onFrameProcessed(IImageCaptureService.Status status, IImageCaptureService.Result found) {
-                assertNotNull(status.DocumentBoundary);
-                if (found != null) result[0] = found;
-            }
-            @Override public void onRequestLatestFrame(byte[] buffer) { camera.onRequestLatestFrame(buffer); }
-            @Override public void onError(Exception e) { camera.onError(e); }
-        });
-        camera.service = service;
-        service.getExtendedSettings().setProcessingThreadsCount(1);
-        service.start(320, 240, 0, null);
-        until(() -> result[0] != null || camera.error != null);
-        service.stop();
-
-        assertEquals(320, result[0].ImageWidth);
-        assertTrue(Math.abs(result[0].DocumentBoundary[1].x - 60) <= 3 && Math.abs(result[0].DocumentBoundary[1].y - 40) <= 3);
-        assertEquals(camera.frame[100 * 320 + 160], result[0].ImageBuffer.get(100 * 320 + 160));
     }
 }

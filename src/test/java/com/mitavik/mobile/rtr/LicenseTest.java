@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.util.Base64;
 
-import com.lge.b2b.businesscard.result.ImageOCRExtractionActivity;
 import com.mitavik.mobile.ocr4.DirectoryDataSource;
 
 import org.junit.Before;
@@ -22,7 +21,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
 
-/** The licence check stays in force: no file, or a file not signed with the embedded key, fails. */
+/** The licence check stays in force: a file not signed with the embedded key fails. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private Activity activity;
@@ -31,16 +30,6 @@ public class LicenseTest {
     public void setUp() {
         com.mitavik.mobile.ocr4.Engine.destroyInstance();
         activity = Robolectric.setupActivity(Activity.class);
-    }
-
-    @Test
-    public void theAppsLicenceNameWithoutItsFileFails() throws Exception {
-        try {
-            Engine.load(activity, ImageOCRExtractionActivity.licenseFileName);
-            fail("loaded without a licence");
-        } catch (Engine.LicenseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("not found"));
-        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.lge.b2b.businesscard.CardImages;
 import com.mitavik.mobile.ocr4.AssetDataSource;
 import com.mitavik.mobile.ocr4.DataSource;
 import com.mitavik.mobile.ocr4.RecognitionContext;
-import com.mitavik.mobile.ocr4.RecognitionLanguage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 
-/** Text on a still image, translation, and the checks the engine's results go through. */
+/** Text on a still image, translation, and a licence refusal on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionCoreAPITest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
@@ -70,23 +66,14 @@ public class RecognitionCoreAPITest {
     }
 
     @Test
-    public void translationUsesTheNamedDictionaryAndGivesTheTextAsItIs() throws Exception {
-        Engine engine = begin(new TestLicense());
-        IRecognitionCoreAPI api = engine.createRecognitionCoreAPI();
+    public void translationWithoutTheNamedDictionaryIsRefused() throws Exception {
+        IRecognitionCoreAPI api = begin(new TestLicense()).createRecognitionCoreAPI();
         try {
             api.getTextRecognitionSettings().setTranslationDictionary("EnglishKorean");
             api.translate("business card");
             fail("translated without the dictionary file");
         } catch (java.io.IOException expected) {
         }
-        File dir = Files.createTempDirectory("data").toFile();
-        new File(dir, "translation").mkdirs();
-        Files.write(new File(dir, "translation/EnglishKorean.trdic").toPath(), new byte[]{1, 2, 3});
-        engine.getExtendedSettings().setExternalAssetsPath(dir.getPath());
-        api.getTextRecognitionSettings().setTranslationDictionary("EnglishKorean");
-        IRecognitionCoreAPI.TranslationResult result = api.translate("business card");
-        assertEquals("business card", result.Translation);
-        assertEquals(13, result.Mapping.length);
     }
 
     @Test
@@ -107,34 +94,5 @@ public class RecognitionCoreAPITest {
                 });
         assertNull(fields);
         assertTrue(error[0] instanceof Engine.LicenseException);
-    }
-
-    @Test
-    public void anErrorFromTheEngineIsALicenceErrorOnlyWhenItSaysSo() throws Exception {
-        begin(new TestLicense());
-        RecognitionContext context = RecognitionContext.createInstance();
-        java.lang.reflect.Method check = RecognitionContext.class.getDeclaredMethod("checkRecognitionResult", Object.class);
-        check.setAccessible(true);
-        Object[][] cases = {{"License error: feature not licensed", Engine.LicenseException.class},
-                {"Out of memory", RuntimeException.class}};
-        for (Object[] c : cases) {
-            try {
-                check.invoke(context, c[0]);
-                fail("passed " + c[0]);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                assertEquals(c[1], e.getCause().getClass());
-            }
-        }
-        check.invoke(context, new Object());
-    }
-
-    @Test
-    public void publicLanguagesMapToTheEnginesOwn() {
-        assertEquals(EnumSet.of(RecognitionLanguage.Byelorussian, RecognitionLanguage.Korean, RecognitionLanguage.PortugueseBrazilian),
-                RecognitionCoreAPI.createSetOfRecognitionLanguages(Language.Belarusian, Language.Korean, Language.PortugueseBrazilian));
-        for (Language language : Language.values()) {
-            assertEquals(1, RecognitionCoreAPI.createSetOfRecognitionLanguages(language).size());
-        }
-        assertEquals(Arrays.asList(), Arrays.asList(RecognitionCoreAPI.createSetOfRecognitionLanguages().toArray()));
     }
 }

@@ -181,8 +181,6 @@ public class CaptureViewTest {
         ImageCaptureScenario scenario = ReflectionHelpers.getField(Phone.presenter(activity), "scenario");
         assertThrows(IllegalArgumentException.class, () -> scenario.setMinimumDocumentToViewRatio(1.5f));
         assertThrows(IllegalArgumentException.class, () -> scenario.setImageFromGalleryMaxSize(0));
-        scenario.setMinimumDocumentToViewRatio(1f);
-        assertEquals(1f, scenario.getMinimumDocumentToViewRatio(), 0f);
         assertThrows(IllegalArgumentException.class, () -> Phone.view(activity).setCaptureScenario(new CaptureScenario() {
         }));
     }

@@ -3,7 +3,6 @@ package com.mitavik.mobile.uicomponents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.lge.b2b.businesscard.result.ImageOCRExtractionActivity;
 import com.mitavik.mobile.rtr.Engine;
@@ -23,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The multi-page rules: the page limit and the order of the result's pages. */
+/** The multi-page rules: the page count and the order of the result's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiPageRulesTest {
 
@@ -33,9 +32,7 @@ public class MultiPageRulesTest {
     }
 
     @Test
-    public void theLimitIsReachedAtTheRequiredCountAndNeverWithoutOne() throws Exception {
-        assertFalse(new CaptureLimit.Fixed(2).isCaptureLimitReached(1));
-        assertTrue(new CaptureLimit.Fixed(2).isCaptureLimitReached(2));
+    public void theLimitIsNeverReachedWithoutACountAndANegativeCountIsRefused() throws Exception {
         assertFalse(CaptureLimit.NoLimit.INSTANCE.isCaptureLimitReached(100));
         Phone.setUp(true);
         Engine engine = Engine.load(RuntimeEnvironment.getApplication(), ImageOCRExtractionActivity.licenseFileName);

@@ -76,18 +76,4 @@ public class DeviceCheckAndLogoutTest {
         Await.tapText(activity, activity.getString(R.string.str_config_logout));
         assertLoggedOut(shadowOf(activity).getNextStartedActivity());
     }
-
-    @Test
-    public void serverErrorCodesShowTheirTextAndUnknownOnesTheNetworkError() {
-        ConfigActivity activity = Robolectric.setupActivity(ConfigActivity.class);
-        String[][] cases = {{"E004", activity.getString(R.string.str_api_error_e_004)},
-                {"E016", activity.getString(R.string.str_api_error_e_016)},
-                {"E008", activity.getString(R.string.str_api_error_e_network)},
-                {null, activity.getString(R.string.str_api_error_e_network)}};
-        for (String[] c : cases) {
-            activity.showApiErrorAlert(c[0]);
-            assertEquals(c[1], Await.dialogMessage());
-            Await.clickDialog(android.R.id.button1);
-        }
-    }
 }

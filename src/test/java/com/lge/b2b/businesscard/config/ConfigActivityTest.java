@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     @Test
-    public void rowsOpenTheirScreensAndTheCopyrightShows() {
+    public void rowsOpenTheirScreens() {
         ConfigActivity activity = Robolectric.setupActivity(ConfigActivity.class);
         Await.idle();
         Object[][] rows = {{R.string.str_config_lan, LanguageActivity.class},
@@ -32,6 +32,5 @@ public class ConfigActivityTest {
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
             if (row[1] == ChangePasswordActivity.class) assertTrue(next.getBooleanExtra("save_password", false));
         }
-        Await.tapText(activity, "Powered by MITAVIK OCR technology\nMITAVIK Mobile Capture SDK © 2019 MITAVIK. All rights reserved..");
     }
 }

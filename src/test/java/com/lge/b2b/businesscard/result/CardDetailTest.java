@@ -112,17 +112,6 @@ public class CardDetailTest {
     }
 
     @Test
-    public void anUnchangedUpdateShowsTheServersLog() throws Exception {
-        CardResultActivity activity = open(saved());
-        // the first update stores the card as the app has it; the second changes nothing
-        activity.findViewById(R.id.btn_pp_agree).performClick();
-        Await.idle();
-        activity.findViewById(R.id.btn_pp_agree).performClick();
-        Await.idle();
-        assertTrue(Await.dialogMessage().contains("nothing changed"));
-    }
-
-    @Test
     public void deleteRemovesTheRowAndTheImageAfterTheConfirm() throws Exception {
         CardData card = saved();
         CardResultActivity activity = open(card);

@@ -168,15 +168,21 @@ public class CardResultActivityTest {
     }
 
     @Test
-    public void countryPickerShowsTheRegionOfTheCardsCountry() {
+    public void countryPickerShowsTheRegionOfTheCardsCountryAndItsChoiceStandsInTheForm() {
         CardResultActivity activity = newCard("john@acme.com");
-        Intent request = new Intent(app, com.lge.b2b.businesscard.result.country.CountryListActivity.class).putExtra("selectedCountry", "Mexico");
+        row(activity, R.id.txt_country).findViewById(R.id.btn_menu).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
         com.lge.b2b.businesscard.result.country.CountryListActivity countries = Robolectric.buildActivity(
                 com.lge.b2b.businesscard.result.country.CountryListActivity.class, request).setup().get();
         Await.idle();
-        assertEquals("Latin America", ((android.widget.Spinner) countries.findViewById(R.id.spinner)).getSelectedItem());
+        android.widget.Spinner regions = countries.findViewById(R.id.spinner);
+        // the user's default country, United States
+        assertEquals("North America", regions.getSelectedItem());
+        regions.setSelection(1);
+        Await.idle();
         Await.tapText(countries, "Mexico");
-        assertEquals("Mexico", shadowOf(countries).getResultIntent().getStringExtra("country"));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
+        assertEquals("Mexico", value(activity, R.id.txt_country));
     }
 
     @Test
