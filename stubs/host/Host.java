@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -56,7 +57,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   allow | deny         answer the pending permission request
  *   wait                 let background work and the main looper finish
  *   shot FILE            a PNG of the screen
- *   start CLASS          launch an activity class
+ *   start CLASS NAME=VALUE ..  launch an activity class, with these extras (true and false are booleans)
  *   follow TEXT          follow a link of the page in the screen's web view
  *   submit NAME=VALUE .. post the page's form with these fields
  *   js NAME.METHOD       call a method of an interface the screen added to its web view
@@ -94,6 +95,7 @@ public class Host {
     final Web web = new Web(this);
     private ShadowActivity.PermissionsRequest answeredRequest;
     private CharSequence shownToast;
+    private long clock = System.currentTimeMillis();
 
     public Host(PrintStream out) {
         this.out = out;
@@ -106,6 +108,7 @@ public class Host {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         DeviceCamera.install();
+        ShadowTextureView.pace();
         // a normal permission, which a device grants at install
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
     }
@@ -130,7 +133,7 @@ public class Host {
                 case "deny": answerPermissions(false); break;
                 case "wait": waitIdle(); break;
                 case "shot": shot(arg); break;
-                case "start": install(arg); start(new Intent(app, Class.forName(arg)), null, -1); break;
+                case "start": start(arg); break;
                 case "follow": web.follow(webView(), arg); break;
                 case "submit": web.submit(webView(), arg); break;
                 case "js": web.call(webView(), arg.replace("()", "")); break;
@@ -148,6 +151,22 @@ public class Host {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().activity();
+    }
+
+    private void start(String arg) throws ClassNotFoundException {
+        String[] words = arg.split("\\s+");
+        install(words[0]);
+        Intent intent = new Intent(app, Class.forName(words[0]));
+        for (int i = 1; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            String value = extra.length > 1 ? extra[1] : "";
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(extra[0], Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(extra[0], value);
+            }
+        }
+        start(intent, null, -1);
     }
 
     /** Installs an activity that the app's manifest does not declare, such as a library's example host. */
@@ -196,10 +215,17 @@ public class Host {
         }
     }
 
-    /** Runs the main looper, starts what was started and closes what finished, until calm. */
+    /**
+     * Runs the main looper, starts what was started and closes what finished, until calm. The
+     * looper's clock keeps up with the real one, a second at most at a time and a display frame
+     * at least each round, so that the paced display draws and lays out its frames.
+     */
     void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            long behind = Math.min(1000, Math.max(ShadowTextureView.FRAME_MILLIS, now - clock));
+            clock = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
             boolean changed = false;
             Activity top = top();
             if (top != null) {
@@ -213,8 +239,11 @@ public class Host {
                     changed = true;
                 }
             }
-            changed |= closeFinished();
+            // an activity that starts another and finishes at once (the launcher) is closed once
+            // what it started is shown
+            if (!changed) changed = closeFinished();
             if (top() != null) {
+                changed |= top().getWindow().getDecorView().isLayoutRequested();
                 List<View> views = new ArrayList<>();
                 collect(top().getWindow().getDecorView(), views);
                 for (View view : views) {
@@ -280,18 +309,24 @@ public class Host {
         showToCamera(image);
     }
 
-    /** Holds the image up to the open camera: preview frames until the screen changes, a minute at most. */
+    /**
+     * Holds the image up to the open camera: preview frames until the screen changes, a minute at
+     * most; then what the change began (a capture, a page saved) finishes.
+     */
     void showToCamera(File image) throws Exception {
         Activity shown = top();
         android.hardware.Camera camera = openCamera(shown);
         if (camera == null) throw new IllegalStateException("no camera is open on the screen");
         byte[] frame = DeviceCamera.frameFor(camera, javax.imageio.ImageIO.read(image));
         long end = System.currentTimeMillis() + 60_000;
-        while (top() == shown && !shown.isFinishing() && openDialog() == null && System.currentTimeMillis() < end) {
+        String views = views(shown);
+        while (top() == shown && !shown.isFinishing() && openDialog() == null && views.equals(views(shown))
+                && System.currentTimeMillis() < end) {
             DeviceCamera.show(camera, frame);
             Thread.sleep(200);
             settle();
         }
+        waitIdle();
     }
 
     /** The camera that the screen holds, in its own fields or in those of the parts it holds. */
@@ -514,8 +549,19 @@ public class Host {
         out.flush();
     }
 
-    /** Prints the shown views that carry text or an id, and says how many. */
+    /** The activity's views as printed. */
+    private String views(Activity activity) {
+        java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+        printViews(activity.getWindow().getDecorView(), new PrintStream(text));
+        return text.toString();
+    }
+
     int printViews(View root) {
+        return printViews(root, out);
+    }
+
+    /** Prints the shown views that carry text or an id, and says how many. */
+    int printViews(View root, PrintStream out) {
         List<View> views = new ArrayList<>();
         collect(root, views);
         int printed = 0;

@@ -8,21 +8,31 @@ import android.view.TextureView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 /**
- * The phone's display, a device, for texture views: once the compositor (DeviceCamera.compose)
- * has given a view its surface, the view is available and its canvas is a bitmap of the view's
- * size, handed out at most once a frame (16 ms), as a display's vsync paces it.
+ * The phone's display, a device. Its vsync paces the views' frames ({@link #pace}). For texture
+ * views, once the compositor (DeviceCamera.compose) has given a view its surface, the view is
+ * available and its canvas is a bitmap of the view's size, handed out at most once a frame
+ * (16 ms), as the vsync paces it.
  */
 @Implements(TextureView.class)
 public class ShadowTextureView extends org.robolectric.shadows.ShadowView {
-    private static final long FRAME_MILLIS = 16;
+    static final long FRAME_MILLIS = 16;
 
     @RealObject
     private TextureView textureView;
     private SurfaceTexture surface;
     private Bitmap content;
     private long lastFrame;
+
+    /** The display's vsync, every frame of the main looper's clock, for the app's views. */
+    public static void pace() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS));
+    }
 
     void compose(SurfaceTexture surface) {
         this.surface = surface;

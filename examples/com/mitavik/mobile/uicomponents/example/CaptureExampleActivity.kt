@@ -71,6 +71,6 @@ class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback
     }
 
     companion object {
-        const val EXTRA_MULTI_PAGE = "multi page"
+        const val EXTRA_MULTI_PAGE = "multiPage"
     }
 }

@@ -18,7 +18,6 @@ import com.mitavik.mobile.uicomponents.example.CaptureExampleActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -39,9 +38,7 @@ final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         host.DeviceCamera.install();
-        // the display's vsync, every 16 ms of the looper's clock
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        host.ShadowTextureView.pace();
         TestLicense.begin(app, Collections.<DataSource>singletonList(new AssetDataSource(app.getAssets())));
     }
 
