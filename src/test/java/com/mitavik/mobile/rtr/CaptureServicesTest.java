@@ -1,6 +1,7 @@
 package com.mitavik.mobile.rtr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,28 @@ public class CaptureServicesTest {
         until(() -> !found.isEmpty() || camera.error != null);
         service.stop();
         assertEquals(Collections.singletonList("+1 555 765 4321"), found);
+    }
+
+    @Test
+    public void stopReturnsWhileTesseractReadsAFrame() throws Exception {
+        BufferedImage card = CardImages.card();
+        Camera camera = new Camera(host.DeviceCamera.nv21(card));
+        ITextCaptureService service = engine.createTextCaptureService(new ITextCaptureService.Callback() {
+            @Override public void onFrameProcessed(ITextCaptureService.TextLine[] found, IRecognitionService.ResultStabilityStatus status,
+                                                   IRecognitionService.Warning warning) { }
+            @Override public void onRequestLatestFrame(byte[] buffer) { camera.onRequestLatestFrame(buffer); }
+            @Override public void onError(Exception e) { camera.onError(e); }
+        });
+        camera.service = service;
+        // the interrupt may come in any part of a read; a few stops at different points find a lost one
+        for (int cycle = 0; cycle < 5; cycle++) {
+            service.start(card.getWidth(), card.getHeight(), 0, null);
+            Thread.sleep(300 + cycle * 150);
+            Thread stopping = new Thread(service::stop);
+            stopping.start();
+            stopping.join(10_000);
+            assertFalse("stop() still waits for its workers", stopping.isAlive());
+        }
     }
 
     @Test
