@@ -6,7 +6,7 @@ import com.mitavik.mobile.ocr4.DataSource;
 import com.mitavik.mobile.ocr4.RecognitionContext;
 import com.mitavik.mobile.ocr4.SizedInputStream;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -47,12 +47,9 @@ class FileLicense extends License {
             if (stream == null) {
                 throw new IOException();
             }
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = stream.read(buffer)) > 0; ) {
-                text.write(buffer, 0, read);
-            }
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            byte[] text = new byte[(int) stream.getSize()];
+            new DataInputStream(stream).readFully(text);
+            return new String(text, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new Engine.LicenseException("License error: license file " + fileName + " not found");
         }
