@@ -16,12 +16,15 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,9 +55,10 @@ import java.util.concurrent.ThreadPoolExecutor;
  * activities that the app starts, delivers their results, answers permission requests, and shows
  * the screen as text. Actions, one per line:
  * <pre>
- *   tap ID|TEXT          click a view by its id or its text (ID#N for the N-th of that id)
+ *   tap ID|TEXT          click a view by its id or its text (ID#N for the N-th of that id);
+ *                        with a popup menu open, pick its item of that title
  *   type ID TEXT         put text into a field (a search view submits it)
- *   back                 the back key
+ *   back                 the back key (it closes an open popup menu first)
  *   allow | deny         answer the pending permission request
  *   wait                 let background work and the main looper finish
  *   shot FILE            a PNG of the screen
@@ -362,6 +367,11 @@ public class Host {
     }
 
     void tap(String target) {
+        PopupMenu popup = openMenu();
+        if (popup != null) {
+            pick(popup, target);
+            return;
+        }
         View view = find(target);
         View clickable = view;
         while (clickable != null && !clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -373,6 +383,23 @@ public class Host {
             return;
         }
         clickable.performClick();
+    }
+
+    /** Picks the menu's item of that title; as a tap on an item does, this closes the menu. */
+    private void pick(PopupMenu popup, String title) {
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!title.equalsIgnoreCase(String.valueOf(item.getTitle()).trim())) continue;
+            if (!item.isEnabled()) {
+                out.println("! " + title + " is disabled");
+                return;
+            }
+            popup.dismiss();
+            menu.performIdentifierAction(item.getItemId(), 0);
+            return;
+        }
+        throw new IllegalArgumentException("no item " + title + " in the menu");
     }
 
     void type(String arg) {
@@ -389,8 +416,11 @@ public class Host {
     }
 
     void back() {
+        PopupMenu popup = openMenu();
         Dialog dialog = openDialog();
-        if (dialog != null) {
+        if (popup != null) {
+            popup.dismiss();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();
@@ -473,6 +503,11 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    PopupMenu openMenu() {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        return popup != null && shadowOf(popup).isShowing() ? popup : null;
+    }
+
     /** Searches the open dialog first, then the screen: by id (ID#N for the N-th), then by text. */
     View find(String target) {
         List<View> roots = new ArrayList<>();
@@ -532,6 +567,15 @@ public class Host {
         if (dialog != null) {
             out.println("-- dialog");
             if (printViews(dialog.getWindow().getDecorView()) == 0) out.println("  (busy)");
+        }
+        PopupMenu popup = openMenu();
+        if (popup != null) {
+            out.println("-- menu");
+            Menu menu = popup.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                out.println("  \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
+            }
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) {

@@ -1,11 +1,13 @@
 package com.mitavik.mobile.uicomponents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.lge.b2b.businesscard.Await;
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,22 @@ public class MultiPageCaptureTest {
         scenario.setAutoCaptureEnabled(true);
         assertTrue(Phone.hold(activity, Phone.page(), () -> viewer(activity).equals("Page 2 of 2"), 20_000));
         assertEquals(2, scenario.getResult().getPages().size());
+    }
+
+    @Test
+    public void eachControlOfTheCaptureScreenHasItsOwnPlaceAroundThePreview() throws Exception {
+        CaptureExampleActivity activity = Phone.start(true);
+        View preview = activity.findViewById(R.id.uic_camera_preview);
+        List<Rect> placed = new ArrayList<>();
+        for (int id : new int[] {R.id.uic_image_capture_capture_image_manually_button, R.id.uic_image_capture_flashlight,
+                R.id.uic_image_capture_gallery, R.id.uic_image_capture_auto_capture, R.id.uic_image_capture_cancel,
+                R.id.uic_image_capture_page_viewer}) {
+            Rect rect = new Rect();
+            activity.findViewById(id).getHitRect(rect);
+            assertFalse(rect.toShortString(), rect.contains(preview.getWidth() / 2, preview.getHeight() / 2));
+            for (Rect other : placed) assertFalse(rect + " over " + other, Rect.intersects(rect, other));
+            placed.add(rect);
+        }
     }
 
     private static void tap(Activity activity, int id) {
