@@ -15,12 +15,13 @@ public final class CardImages {
     private CardImages() {
     }
 
-    public static File card(File file) throws IOException {
-        ImageIO.write(card(), file.getName().endsWith(".png") ? "png" : "jpg", file);
+    /** The card, with these lines under the name in place of the usual ones. */
+    public static File card(File file, String... lines) throws IOException {
+        ImageIO.write(card(lines), file.getName().endsWith(".png") ? "png" : "jpg", file);
         return file;
     }
 
-    public static BufferedImage card() {
+    public static BufferedImage card(String... lines) {
         BufferedImage image = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -30,8 +31,8 @@ public final class CardImages {
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 56));
         g.drawString("John Smith", 60, 120);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 36));
-        String[] lines = {"Sales Manager", "Acme Corporation", "", "Mobile: +1 555 123 4567", "Tel: +1 555 765 4321",
-                "john.smith@acme.com", "www.acme.com"};
+        if (lines.length == 0) lines = new String[] {"Sales Manager", "Acme Corporation", "", "Mobile: +1 555 123 4567",
+                "Tel: +1 555 765 4321", "john.smith@acme.com", "www.acme.com"};
         for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 60, 180 + 55 * i);
         g.dispose();
         return image;

@@ -99,16 +99,19 @@ public class BaseApplication extends Application {
     }
 
     public void dismissProgress(){
+        // The held dialog is taken and the field cleared at once, so a showProgress that follows
+        // shows a new dialog and the thread dismisses only this one.
+        final BaseProgress progress = baseProgress;
+        baseProgress = null;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (baseProgress != null) {
+                if (progress != null) {
                     // The listener is removed first so this dismiss does not call dismissProgress
                     // a second time.
-                    baseProgress.setOnDismissListener(null);
-                    baseProgress.dismiss();
+                    progress.setOnDismissListener(null);
+                    progress.dismiss();
                 }
-                baseProgress = null;
             }
         });
         thread.start();

@@ -511,7 +511,7 @@ public class LoginActivity extends BaseActivity {
 
     private void requestResetpw() {
 
-        String userId = txt_id.getText().toString();
+        String userId = txt_id.getText().toString().trim();
         UserProfile.getInstance().userId = (String) userId;
 
         JSONObject body = new JSONObject();

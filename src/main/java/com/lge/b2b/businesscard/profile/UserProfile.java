@@ -68,7 +68,7 @@ public class UserProfile {
             e.printStackTrace();
             return false;
         } catch (Throwable t) {
-            return true;
+            return false;
         }
         return true;
     }

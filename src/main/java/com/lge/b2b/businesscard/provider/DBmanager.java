@@ -484,10 +484,13 @@ public class DBmanager extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the text cannot be parsed.
+     * Returns an empty object when the text is null, as a column that onUpgrade added is on older
+     * cards, or cannot be parsed, so the card's fields keep their defaults.
      */
     private JSONObject parserJson(String str) {
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
+        if (str == null)
+            return json;
         try {
             json = new JSONObject(str);
         } catch (JSONException e) {

@@ -510,7 +510,7 @@ public class CardResultActivity extends BaseActivity {
                 rank += Job;
             }
 
-            if (rank == null) {
+            if (rank.isEmpty()) {
                 String jd = businessCard.get("JobDepartment");
                 String jp = businessCard.get("JobPosition");
 

@@ -1,5 +1,6 @@
 package com.lge.b2b.businesscard.result;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -86,6 +87,14 @@ public class ImageOCRExtractionActivity extends BaseActivity {
 			engine = Engine.load(this, licenseFileName);
 		} catch (Exception e) {
 			Log.e(getString(R.string.app_name), "Error loading engine", e);
+			// Without an engine there is nothing to recognize with; the screen closes after the error.
+			showErrorAlert(e.getMessage() != null ? e.getMessage() : e.toString(), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			});
+			return;
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeFile(image_path);
@@ -238,9 +247,8 @@ public class ImageOCRExtractionActivity extends BaseActivity {
 			HashMap<String, String> result = new HashMap();
 
 			for (int idx = 0; idx < foundFields.length; idx++) {
-				result.put(foundFields[idx].Name, foundFields[idx].Text);
-
 				if (foundFields[idx].Components != null) {
+					result.put(foundFields[idx].Name, foundFields[idx].Text);
 					for (IDataCaptureCoreAPI.DataField component : foundFields[idx].Components) {
 						if (component.Name != null) {
 							if (result.containsKey(component.Name)) {

@@ -1,6 +1,7 @@
 package com.lge.b2b.businesscard.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,17 @@ public class DeviceCheckAndLogoutTest {
         assertEquals(activity.getString(R.string.str_api_error_e_013), Await.dialogMessage());
         Await.clickDialog(android.R.id.button1);
         assertLoggedOut(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aProgressShownRightAfterADismissStaysUp() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.showProgress();
+        activity.dismissProgress();
+        activity.showProgress();
+        Thread.sleep(200);
+        Await.idle();
+        assertNotNull(Await.dialog());
     }
 
     @Test

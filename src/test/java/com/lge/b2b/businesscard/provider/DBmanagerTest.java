@@ -2,6 +2,7 @@ package com.lge.b2b.businesscard.provider;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.lge.b2b.businesscard.TestUser;
@@ -57,5 +58,18 @@ public class DBmanagerTest {
         AppSharedPreferences.setLanguage(context, "ko");
         AppSharedPreferences.setSortName(context, 0);
         assertEquals("CBA", order());
+    }
+
+    @Test
+    public void aCardSavedBeforeTheUpgradeLoadsWithTheAddedColumnEmpty() throws Exception {
+        TestUser.save(TestUser.card("Ann", "Zed", "A Co", "a@example.com"));
+        DBmanager db = new DBmanager(context);
+        ContentValues before = new ContentValues();
+        before.putNull(DBmanager.KEY_customerProduct); // as onUpgrade's ALTER TABLE leaves it
+        db.getWritableDatabase().update(DBmanager.TABLE_CART, before, null, null);
+        List<CardData> cards = db.getCardData();
+        db.close();
+        assertEquals("Ann", cards.get(0).firstName);
+        assertEquals("", cards.get(0).customerProduct.title);
     }
 }

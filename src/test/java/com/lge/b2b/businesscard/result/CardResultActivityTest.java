@@ -183,6 +183,12 @@ public class CardResultActivityTest {
         Await.tapText(countries, "Mexico");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
         assertEquals("Mexico", value(activity, R.id.txt_country));
+
+        // a country that the list does not hold: the first region
+        request.putExtra("selectedCountry", "Atlantis");
+        countries = Robolectric.buildActivity(com.lge.b2b.businesscard.result.country.CountryListActivity.class, request).setup().get();
+        Await.idle();
+        assertEquals(0, ((android.widget.Spinner) countries.findViewById(R.id.spinner)).getSelectedItemPosition());
     }
 
     @Test

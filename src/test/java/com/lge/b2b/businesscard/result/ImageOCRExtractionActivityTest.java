@@ -1,6 +1,8 @@
 package com.lge.b2b.businesscard.result;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,5 +61,35 @@ public class ImageOCRExtractionActivityTest {
         assertEquals("+1 555 765 4321", fields.get("Phone"));
         assertEquals("john.smith@acme.com", fields.get("Email"));
         assertEquals("www.acme.com", fields.get("Web"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSecondFieldOfTheSameNameIsKeptBesideTheFirst() throws Exception {
+        TestUser.signIn(TestServer.fresh());
+        TestLicense.begin(app, Collections.<DataSource>singletonList(new AssetDataSource(app.getAssets())));
+        File photo = CardImages.card(new File(app.getCacheDir(), "card.png"), "Acme Corporation", "Tel: +1 555 765 4321", "Tel: +1 555 765 4300");
+
+        Intent intent = new Intent(app, ImageOCRExtractionActivity.class).putExtra("image_path", photo.getPath());
+        ImageOCRExtractionActivity activity = Robolectric.buildActivity(ImageOCRExtractionActivity.class, intent).setup().get();
+        Await.idle();
+
+        HashMap<String, String> fields = (HashMap<String, String>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("result");
+        assertEquals("+1 555 765 4321", fields.get("Phone"));
+        assertEquals("+1 555 765 4300", fields.get("Phone1"));
+    }
+
+    @Test
+    public void withoutTheLicenceTheScreenShowsTheErrorAndCloses() throws Exception {
+        TestUser.signIn(TestServer.fresh());
+        File photo = CardImages.card(new File(app.getCacheDir(), "card.png"));
+        Intent intent = new Intent(app, ImageOCRExtractionActivity.class).putExtra("image_path", photo.getPath());
+        ImageOCRExtractionActivity activity = Robolectric.buildActivity(ImageOCRExtractionActivity.class, intent).setup().get();
+        Await.idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(Await.dialogMessage(), Await.dialogMessage().contains("License error"));
+        Await.clickDialog(android.R.id.button1);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -131,6 +131,8 @@ public class CountryListActivity extends BaseActivity {
                     }
                 }
             }
+            // A country that no region lists shows the first region, as with no extra.
+            selectedRegion = regions.get(0);
         } else {
             // With no extra, the first region is shown. This throws if the country list produced
             // no regions.
