@@ -231,9 +231,11 @@ public final class Engine {
         while (_recognitionContexts.size() > 0) {
             _recognitionContexts.get(0).close();
         }
-        // Contexts are closed before the recognition data and the license are released.
+        // Contexts are closed before the recognition data and the license are released, and the
+        // engine's own native context last.
         _recognitionData.destroy();
         _license.close();
+        destroyNativeContextInstance();
     }
 
     public static Engine getInstance() {

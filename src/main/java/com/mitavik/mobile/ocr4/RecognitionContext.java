@@ -96,6 +96,7 @@ public final class RecognitionContext {
 			try {
 				Engine.getInstance().getLicense().loadLicense(recognitionContext, null);
 			} catch (LicenseException e) {
+				recognitionContext.destroy();
 				throw e;
 			}
 		} else {
@@ -270,7 +271,7 @@ public final class RecognitionContext {
 	 * ClassCastException.
 	 */
 	private void checkRecognitionResult(Object result) throws LicenseException {
-		if (result.getClass() == String.class)
+		if (result != null && result.getClass() == String.class)
 		{
 			String errorString = result.toString();
 			if (errorString.contains("License error"))

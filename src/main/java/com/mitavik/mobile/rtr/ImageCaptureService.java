@@ -15,6 +15,8 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
      * Volatile because workers read it outside the lock before reaching the barrier.
      */
     private volatile boolean nativeImageCaptureServiceInitialized = false;
+    // Set while a native service is open: the flag above is also cleared to ask for a rebuild.
+    private boolean nativeImageCaptureServiceOpen = false;
 
     private float documentWidth = 0.0f;
     private float documentHeight = 0.0f;
@@ -78,10 +80,11 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
     }
 
     private void releaseNativeImageCaptureService() {
-        if (nativeImageCaptureServiceInitialized) {
+        if (nativeImageCaptureServiceOpen) {
             this.nativeImageCaptureServiceClose();
-            nativeImageCaptureServiceInitialized = false;
+            nativeImageCaptureServiceOpen = false;
         }
+        nativeImageCaptureServiceInitialized = false;
     }
 
     static QualityAssessmentForOcrBlock[] toExternal(Status.Block[] blocks) {
@@ -278,8 +281,8 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
                         // A worker rebuilds when nothing is initialized or its invalidate count is
                         // stale. The flag is cleared before the barrier so every worker stops
                         // feeding frames to the old native state. Under the lock, only the first
-                        // worker to enter initializes; the others find the flag set and just copy
-                        // the counter.
+                        // worker to enter closes the old state and initializes; the others find the
+                        // flag set and just copy the counter.
                         if (!nativeImageCaptureServiceInitialized || this.invalidateCounter != ImageCaptureService.this.invalidateCounter) {
                             nativeImageCaptureServiceInitialized = false;
                             waitAllWorkersBarrier.await();
@@ -306,6 +309,7 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
                                                     enableMetricsCalculationForBestImages, min, max);
                                         }                       	
                                         nativeImageCaptureServiceInitialized = true;
+                                        nativeImageCaptureServiceOpen = true;
                                     }
                                 }
                                 // Copied even when another worker did the initialization, so this

@@ -34,6 +34,8 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI,
   private int numberOfProcessingThreads = 0;
   private String userLanguagesPatternFilename;
   private RecognitionManager recognitionManager;
+  // Translation keeps its own manager, built with the dictionary, apart from recognition's.
+  private RecognitionManager translationManager;
   private EngineImpl engine;
   private MocrImageRegion imageRegion;
   private Rect areaOfInterest;
@@ -232,15 +234,15 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI,
     throws Engine.LicenseException, IOException {
     // The dictionary is applied only when the manager is created. setTranslationDictionary
     // invalidates so that a new path takes effect.
-    if (recognitionManager == null) {
+    if (translationManager == null) {
       RecognitionConfiguration rmc = new RecognitionConfiguration();
-      recognitionManager = engine.instance().getRecognitionManager(rmc);
+      translationManager = engine.instance().getRecognitionManager(rmc);
       
-      recognitionManager.setDictionary(translationDictionaryName);
+      translationManager.setDictionary(translationDictionaryName);
     }
 
     RecognitionManager.InternalTranslationResult res = new RecognitionManager.InternalTranslationResult();
-    String translation = recognitionManager.translate(query, res);
+    String translation = translationManager.translate(query, res);
     int[] mapping = null;
     // The mapping is copied, so the returned result does not share its array with res.
     if (res.mapping != null) {
@@ -262,12 +264,20 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI,
       recognitionManager.close();
       recognitionManager = null;
     }
+    if (translationManager != null) {
+      translationManager.close();
+      translationManager = null;
+    }
   }
 
   void invalidate() {
     if (recognitionManager != null) {
       recognitionManager.close();
       recognitionManager = null;
+    }
+    if (translationManager != null) {
+      translationManager.close();
+      translationManager = null;
     }
   }
 
@@ -375,6 +385,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI,
         if (value == null) {
           userLanguagesPatternFilename = null;
           userLanguages = null;
+          invalidate();
         }
         else if (value instanceof String) {
           setCustomRecognitionLanguages((String) value);

@@ -182,6 +182,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
 
         void release() {
             rgbaAllocation.destroy();
+            yuvAllocation.destroy();
+            scriptIntrinsicYuvToRGB.destroy();
         }
     }
 
@@ -261,6 +263,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
     @Override
     public void setCJKVerticalTextEnabled(boolean value) {
         enableVerticalTextCJK = value;
+        invalidate();
     }
 
     @Override
@@ -283,6 +286,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
             if (value == null) {
                 userLanguagesPatternFilename = null;
                 userLanguages = null;
+                invalidate();
             } else if (value instanceof String) {
                 setCustomRecognitionLanguages((String) value);
             } else {
@@ -448,7 +452,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                                 id = prevImageId;
                                 prevImageId = currentImageId;
 
-                                if (merger != null) {
+                                if (enableFrameMerging && merger != null) {
                                     if (layout != null) {
                                         merger.addFrame(layout, 0);
                                     } else {

@@ -1,6 +1,7 @@
 package com.mitavik.mobile.rtr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -66,14 +67,23 @@ public class RecognitionCoreAPITest {
     }
 
     @Test
-    public void translationWithoutTheNamedDictionaryIsRefused() throws Exception {
+    public void translationWithoutTheNamedDictionaryIsRefusedAndLeavesRecognitionAsSet() throws Exception {
         IRecognitionCoreAPI api = begin(new TestLicense()).createRecognitionCoreAPI();
+        api.getTextRecognitionSettings().setAreaOfInterest(new android.graphics.Rect(0, 0, 1000, 250));
         try {
             api.getTextRecognitionSettings().setTranslationDictionary("EnglishKorean");
             api.translate("business card");
             fail("translated without the dictionary file");
         } catch (java.io.IOException expected) {
         }
+        // recognition keeps its own settings: only the area of interest is read
+        Bitmap image = BitmapFactory.decodeFile(CardImages.card(new File(activity.getCacheDir(), "card.png")).getPath());
+        StringBuilder text = new StringBuilder();
+        for (IRecognitionCoreAPI.TextBlock block : api.recognizeText(image, CALLBACK)) {
+            for (IRecognitionCoreAPI.TextLine line : block.TextLines) text.append(line.Text).append('\n');
+        }
+        assertTrue(text.toString(), text.toString().contains("Acme Corporation\n"));
+        assertFalse(text.toString(), text.toString().contains("acme.com"));
     }
 
     @Test
