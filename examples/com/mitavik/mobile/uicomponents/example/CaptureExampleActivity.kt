@@ -26,7 +26,7 @@ class CaptureExampleActivity : FragmentActivity(), ImageCaptureScenario.Callback
             val engine = Engine.load(this, ImageOCRExtractionActivity.licenseFileName)
             captureView.setCaptureScenario(
                 if (intent.getBooleanExtra(EXTRA_MULTI_PAGE, false)) {
-                    MultiPageImageCaptureScenario.Builder(engine, this).build().apply { setCallback(this@CaptureExampleActivity) }
+                    MultiPageImageCaptureScenario.Builder(engine, this).build().apply { setCallback(this@CaptureExampleActivity); start() }
                 } else {
                     ImageCaptureScenario(engine).apply { setCallback(this@CaptureExampleActivity) }
                 }

@@ -307,6 +307,7 @@ class CaptureView : FrameLayout {
 
         // Tracked so that dismissAllDialogs can close it when the presenter asks.
         dialogList.add(dialog)
+        dialog.setOnDismissListener { dialogList.remove(dialog) }
         dialog.show()
     }
 
@@ -326,6 +327,7 @@ class CaptureView : FrameLayout {
             .create()
 
         dialogList.add(dialog)
+        dialog.setOnDismissListener { dialogList.remove(dialog) }
         dialog.show()
     }
 

@@ -100,6 +100,19 @@ public class CaptureViewTest {
         assertEquals(View.GONE, tip.getVisibility());
     }
 
+    @Test
+    public void aGrantThatComesAfterTheViewStoppedOpensTheCameraAtItsNextStart() throws Exception {
+        Phone.setUp(false);
+        org.robolectric.android.controller.ActivityController<CaptureExampleActivity> screen =
+                Robolectric.buildActivity(CaptureExampleActivity.class).setup();
+        CaptureExampleActivity activity = screen.get();
+        screen.pause();
+        answer(activity, true);
+        assertNull(Phone.camera(activity));
+        screen.resume();
+        assertTrue(Phone.frames(activity, () -> Phone.previewing(activity), 5_000));
+    }
+
     private static ShadowActivity.PermissionsRequest lastAnswered;
 
     /** The system's permission prompt, answered. */

@@ -3,6 +3,7 @@ package com.mitavik.mobile.uicomponents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ public class MultiPageCaptureTest {
     private static MultiPageImageCaptureScenario use(CaptureExampleActivity activity, MultiPageImageCaptureScenario.Builder builder) {
         MultiPageImageCaptureScenario scenario = builder.build();
         scenario.setCallback(activity);
+        scenario.start();
         Phone.view(activity).setCaptureScenario(scenario);
         return scenario;
     }
@@ -231,6 +233,26 @@ public class MultiPageCaptureTest {
         result.delete(pages.get(0));
         assertEquals(0, result.getPages().size());
         assertEquals(0, new File(folder, "multipage_image_capture").list().length);
+    }
+
+    @Test
+    public void anEditorPageThatTheFolderDoesNotHoldLeavesCaptureOn() throws Exception {
+        File folder = Files.createTempDirectory("pages").toFile();
+        CaptureExampleActivity activity = Phone.start();
+        use(activity, new MultiPageImageCaptureScenario.Builder(engine(activity), folder.getPath()).setStartAsEditorAtPage("missing"));
+        assertTrue(Phone.hold(activity, Phone.page(), () -> counter(activity).startsWith("1"), 20_000));
+    }
+
+    @Test
+    public void aScenarioThatWasNotStartedClosesWithoutCallingBack() throws Exception {
+        CaptureExampleActivity activity = Phone.start();
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine(activity), activity).build();
+        scenario.setCallback(activity);
+        Phone.view(activity).setCaptureScenario(scenario);
+        Phone.frames(activity, () -> false, 500);
+        scenario.closeView();
+        Phone.frames(activity, () -> false, 500);
+        assertNull(Await.dialog());
     }
 
     /** The back key, pressed and let go. */

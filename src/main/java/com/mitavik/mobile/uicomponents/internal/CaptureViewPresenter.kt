@@ -236,7 +236,8 @@ internal class CaptureViewPresenter(
 
         extendedSettings.callback?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (checkAllPermissionsGranted()) {
-            startCamera()
+            // A view stopped while the request was shown opens the camera at its next start.
+            if (cameraState != CameraState.NONE) startCamera()
         } else {
             // No rationale after a denial means the system will not show the prompt again, so the
             // user is sent to settings instead.

@@ -60,7 +60,7 @@ class MultiPageImageCaptureScenario private constructor(
     }
 
     // scenario state
-    private var state: State = State.CAPTURE_REQUESTED
+    private var state: State = State.NONE
     private var isAutoCaptureEnabled: Boolean = true
     private var isShowPreviewEnabled: Boolean = isShowPreviewEnabled
     private var scenarioCallback: Callback? = null
@@ -677,13 +677,13 @@ class MultiPageImageCaptureScenario private constructor(
                 startAsEditorPageId != null -> {
                     if (pages.any { it.pageId == startAsEditorPageId }) {
                         openPageViewer(startAsEditorPageId)
+                        return
                     } else {
                         Logger.publicInfo(LOG_TAG, "Wrong start as editor page id $startAsEditorPageId")
                         // The unknown id is cleared so later page viewer openings do not target
-                        // it.
+                        // it, and capture is readied as without one.
                         captureModeHolder.startAsEditorPageId = null
                     }
-                    return
                 }
                 else -> Unit
             }

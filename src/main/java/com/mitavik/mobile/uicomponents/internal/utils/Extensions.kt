@@ -14,8 +14,9 @@ internal inline fun <AC : AutoCloseable?, RESULT> AC.use(runBlock: (AC) -> RESUL
         try {
             this?.close()
         } catch (closeException: Throwable) {
-            // When the block threw, a close failure is attached to that exception as suppressed.
-            primary?.addSuppressed(closeException)
+            // When the block threw, a close failure is attached to that exception as suppressed;
+            // otherwise it is thrown.
+            primary?.addSuppressed(closeException) ?: throw closeException
         }
     }
 }

@@ -152,8 +152,13 @@ internal class PageViewerFragment : Fragment(), View.OnClickListener, PageViewer
         presenter.onStop()
         doneBtn = null
         addPageBtn = null
+        deletePageBtn = null
+        rotatePageBtn = null
+        cropPageBtn = null
+        actionsPopupMenuBtn = null
         pagesViewPager = null
         pageNumberText = null
+        progressView = null
         super.onDestroyView()
     }
 

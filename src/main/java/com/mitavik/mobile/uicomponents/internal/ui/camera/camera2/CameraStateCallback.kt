@@ -27,6 +27,7 @@ class CameraStateCallback(internal val camera2: Camera2) : CameraDevice.StateCal
     }
 
     override fun onError(cameraDevice: CameraDevice, error: Int) {
+        camera2.setCameraReady(false)
         camera2.cameraOpenCloseLock.release()
         cameraDevice.close()
         camera2.cameraDevice = null
