@@ -186,7 +186,13 @@ public final class Engine {
                     // before native initialization and license loading run.
                     localFilesDir = getFilesDir(context);
                     engine.initialize(context);
-                    engine.getLicense().loadLicense(engine, context);
+                    try {
+                        engine.getLicense().loadLicense(engine, context);
+                    } catch (LicenseException e) {
+                        // The refused engine is dropped, so its native context goes with it.
+                        engine.destroyNativeContextInstance();
+                        throw e;
+                    }
                     _instance = engine;
                 }
             }
