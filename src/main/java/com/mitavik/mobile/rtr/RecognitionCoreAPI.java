@@ -260,14 +260,8 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI,
 
   @Override
   public void close() {
-    if (recognitionManager != null) {
-      recognitionManager.close();
-      recognitionManager = null;
-    }
-    if (translationManager != null) {
-      translationManager.close();
-      translationManager = null;
-    }
+    // Closing releases both managers, as a settings change does.
+    invalidate();
   }
 
   void invalidate() {
