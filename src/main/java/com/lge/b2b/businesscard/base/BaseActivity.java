@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Fonts are applied only to views present right after inflation. Views added later keep
         // their own typeface unless set separately.
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         setGlobalFont(contentView);
 
         // Assumes the theme provides a support action bar. Its title is hidden and replaced by the
@@ -155,12 +155,12 @@ public class BaseActivity extends AppCompatActivity {
 
         // txt_title, btn_left and btn_right exist only after this method runs. setTitle,
         // setButtonLeft and setButtonRight must therefore be called after setContentView.
-        txt_title = (TextView) v.findViewById(R.id.txt_title);
+        txt_title = v.findViewById(R.id.txt_title);
         TypefaceUtil.setFont(getApplicationContext(), txt_title, false);
-        btn_left = (ImageButton) v.findViewById(R.id.btn_left);
+        btn_left = v.findViewById(R.id.btn_left);
         // INVISIBLE still takes its layout space, while the right button uses GONE and takes none.
         btn_left.setVisibility(View.INVISIBLE);
-        btn_right = (ImageButton) v.findViewById(R.id.btn_right);
+        btn_right = v.findViewById(R.id.btn_right);
         btn_right.setVisibility(View.GONE);
     }
 
@@ -481,10 +481,10 @@ public class BaseActivity extends AppCompatActivity {
      * example in a dialog with one button, and then the lookup finds nothing.
      */
     public void setAlertTypeface(AlertDialog alertDialog) {
-        TextView messageText = (TextView)alertDialog.getWindow().findViewById(android.R.id.message);
-        TextView messageTitle = (TextView)alertDialog.getWindow().findViewById(R.id.alertTitle);
-        Button messagep = (Button) alertDialog.getWindow().findViewById(android.R.id.button1);
-        Button messagen = (Button) alertDialog.getWindow().findViewById(android.R.id.button2);
+        TextView messageText = alertDialog.getWindow().findViewById(android.R.id.message);
+        TextView messageTitle = alertDialog.getWindow().findViewById(R.id.alertTitle);
+        Button messagep = alertDialog.getWindow().findViewById(android.R.id.button1);
+        Button messagen = alertDialog.getWindow().findViewById(android.R.id.button2);
         TypefaceUtil.setFont(getApplicationContext(), messageText, false);
         TypefaceUtil.setFont(getApplicationContext(), messageTitle, false);
         TypefaceUtil.setFont(getApplicationContext(), messagep, false);

@@ -103,7 +103,7 @@ public class ConfigActivity extends BaseActivity {
             item.add(configData);
         }
 
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         configAdapter = new ConfigAdapter();
         recyclerview.setAdapter(configAdapter);
@@ -157,8 +157,8 @@ public class ConfigActivity extends BaseActivity {
 
                 super(itemView);
 
-                txt_title = (TextView) itemView.findViewById(R.id.txt_title);
-                txt_sub_title = (TextView) itemView.findViewById(R.id.txt_sub_title);
+                txt_title = itemView.findViewById(R.id.txt_title);
+                txt_sub_title = itemView.findViewById(R.id.txt_sub_title);
 
                 txt_sub_title.setVisibility(View.GONE);
 

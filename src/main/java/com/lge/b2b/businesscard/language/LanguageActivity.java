@@ -76,7 +76,7 @@ public class LanguageActivity extends BaseActivity {
         };
         item.add(en);
 
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         languageAdapter = new LanguageAdapter();
         recyclerview.setAdapter(languageAdapter);
@@ -92,8 +92,8 @@ public class LanguageActivity extends BaseActivity {
 
             LanguageHolder(View root) {
                 super(root);
-                txt_title = (TextView) root.findViewById(R.id.txt_title);
-                txt_sub_title = (TextView) root.findViewById(R.id.txt_sub_title);
+                txt_title = root.findViewById(R.id.txt_title);
+                txt_sub_title = root.findViewById(R.id.txt_sub_title);
 
                 // This screen shows only a title, so the subtitle view of item_config is hidden.
                 txt_sub_title.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class OCRLanguageActivity extends BaseActivity {
 
         setOcrLan();
 
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         ocrLanguageAdapter = new OCRLanguageAdapter();
         recyclerview.setAdapter(ocrLanguageAdapter);
@@ -80,9 +80,9 @@ public class OCRLanguageActivity extends BaseActivity {
 
             OCRLanguageHolder(View root) {
                 super(root);
-                txt_title = (TextView) root.findViewById(R.id.txt_title);
-                checkbox = (CheckBox) root.findViewById(R.id.checkbox);
-                layout_disable = (LinearLayout) root.findViewById(R.id.layout_disable);
+                txt_title = root.findViewById(R.id.txt_title);
+                checkbox = root.findViewById(R.id.checkbox);
+                layout_disable = root.findViewById(R.id.layout_disable);
 
                 TypefaceUtil.setFont(getApplicationContext(), txt_title, false);
             }

@@ -25,15 +25,15 @@ public class PermissionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
         setActionBarHide();
-        txt_bold_permission_title = (TextView) findViewById(R.id.txt_bold_permission_title);
-        txt_bold_permission_camera_title = (TextView) findViewById(R.id.txt_bold_permission_camera_title);
-        txt_bold_storage_title = (TextView) findViewById(R.id.txt_bold_storage_title);
-        txt_bold_address_title = (TextView) findViewById(R.id.txt_bold_address_title);
+        txt_bold_permission_title = findViewById(R.id.txt_bold_permission_title);
+        txt_bold_permission_camera_title = findViewById(R.id.txt_bold_permission_camera_title);
+        txt_bold_storage_title = findViewById(R.id.txt_bold_storage_title);
+        txt_bold_address_title = findViewById(R.id.txt_bold_address_title);
         TypefaceUtil.setFont(getApplicationContext(), txt_bold_permission_title, true);
         TypefaceUtil.setFont(getApplicationContext(), txt_bold_permission_camera_title, true);
         TypefaceUtil.setFont(getApplicationContext(), txt_bold_storage_title, true);
         TypefaceUtil.setFont(getApplicationContext(), txt_bold_address_title, true);
-        Button btn_ok = (Button) findViewById(R.id.btn_ok);
+        Button btn_ok = findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

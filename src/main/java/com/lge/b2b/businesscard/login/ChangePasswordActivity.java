@@ -37,13 +37,13 @@ public class ChangePasswordActivity extends BaseActivity {
         save_password = intent.getBooleanExtra("save_password", false);
         setButtonLeft();
         setTitle(getString(R.string.str_config_change_password));
-        txt_current_password = (TextInputEditText)findViewById(R.id.txt_current_password);
-        txt_password = (TextInputEditText)findViewById(R.id.txt_password);
-        txt_password_confirm = (TextInputEditText)findViewById(R.id.txt_password_confirm);
+        txt_current_password = findViewById(R.id.txt_current_password);
+        txt_password = findViewById(R.id.txt_password);
+        txt_password_confirm = findViewById(R.id.txt_password_confirm);
         setMaxLength(txt_current_password, 30);
         setMaxLength(txt_password, 30);
         setMaxLength(txt_password_confirm, 30);
-        btn_ok = (Button)findViewById(R.id.btn_ok);
+        btn_ok = findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

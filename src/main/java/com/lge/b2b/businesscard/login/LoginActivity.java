@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
         SharedPreferences sharedPref = getSharedPreferences("pref", 0);
         boolean isCheckedCrop = sharedPref.getBoolean("is_crop",false);
 
-        checkbox = (CheckBox)findViewById(R.id.checkbox);
+        checkbox = findViewById(R.id.checkbox);
         checkbox.setVisibility(View.GONE);
         checkbox.setChecked(isCheckedCrop);
         checkbox.setOnClickListener(new View.OnClickListener() {
@@ -91,15 +91,15 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        btn_contact_info = (Button) findViewById(R.id.btn_contact_info);
+        btn_contact_info = findViewById(R.id.btn_contact_info);
         btn_contact_info.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 requestGuideUserList();
             }
         });
 
-        txt_id = (EditText) findViewById(R.id.txt_id);
-        txt_password = (TextInputEditText) findViewById(R.id.txt_password);
+        txt_id = findViewById(R.id.txt_id);
+        txt_password = findViewById(R.id.txt_password);
 
         setMaxLength(txt_id, 30);
         setMaxLength(txt_password, 30);
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity {
         txt_id.setText(savedLoginUserId);
         txt_password.setText(savedLoginPassword);
 
-        btn_reset_password = (Button) findViewById(R.id.btn_reset_password);
+        btn_reset_password = findViewById(R.id.btn_reset_password);
         btn_reset_password.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String userId = txt_id.getText().toString().trim();
@@ -141,28 +141,28 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        btn_login = (Button) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 requestLogin();
             }
         });
 
-        btn_register = (Button) findViewById(R.id.btn_register);
+        btn_register = findViewById(R.id.btn_register);
         btn_register.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showRegisterActivity();
             }
         });
 
-        btn_user_register = (Button) findViewById(R.id.btn_user_register);
+        btn_user_register = findViewById(R.id.btn_user_register);
         btn_user_register.setVisibility(View.GONE);
         btn_user_register.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
         });
 
-        txt_version = (TextView) findViewById(R.id.txt_version);
+        txt_version = findViewById(R.id.txt_version);
         txt_version.setText(null);
         txt_version.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        txt_dev = (TextView) findViewById(R.id.txt_dev);
+        txt_dev = findViewById(R.id.txt_dev);
         txt_dev.setVisibility(View.GONE);
 
     }
@@ -302,15 +302,15 @@ public class LoginActivity extends BaseActivity {
                 String jsonResult = jsonObj.getString("RESULT");
                 if (jsonResult.contentEquals("SUCCESS")) {
                     String userCode = jsonObj.getString("USERCODE");
-                    UserProfile.getInstance().userCode = (String) userCode;
+                    UserProfile.getInstance().userCode = userCode;
 
                     if (jsonObj.has("USEREMAIL")) {
                         String userEmail = jsonObj.getString("USEREMAIL");
-                        UserProfile.getInstance().userEmail = (String) userEmail;
+                        UserProfile.getInstance().userEmail = userEmail;
                     }
 
                     String bu = jsonObj.getString("BU");
-                    UserProfile.getInstance().bu = (String) bu;
+                    UserProfile.getInstance().bu = bu;
 
                     String KR_MKT = jsonObj.getString("KR_MKT");
                     UserProfile.getInstance().KR_MKT = KR_MKT;
@@ -391,7 +391,7 @@ public class LoginActivity extends BaseActivity {
 
                                 JSONArray COUNTRY_LIST = jObj.getJSONArray("COUNTRY_LIST");
                                 if(COUNTRY_LIST != null) {
-                                    UserProfile.getInstance().countryList = (JSONArray) COUNTRY_LIST;
+                                    UserProfile.getInstance().countryList = COUNTRY_LIST;
                                 }
 
                                 requestProductList();
@@ -512,7 +512,7 @@ public class LoginActivity extends BaseActivity {
     private void requestResetpw() {
 
         String userId = txt_id.getText().toString().trim();
-        UserProfile.getInstance().userId = (String) userId;
+        UserProfile.getInstance().userId = userId;
 
         JSONObject body = new JSONObject();
         try {

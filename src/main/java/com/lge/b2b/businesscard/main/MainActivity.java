@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        Button btn_ocr_language = (Button)findViewById(R.id.btn_ocr_language);
+        Button btn_ocr_language = findViewById(R.id.btn_ocr_language);
         btn_ocr_language.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {

@@ -43,7 +43,7 @@ public class CampaignYearPickerDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.picker_dialog_campaign_year, null);
 
 
-        yearPicker = (NumberPicker)view.findViewById(R.id.picker_year);
+        yearPicker = view.findViewById(R.id.picker_year);
         yearPicker.setWrapSelectorWheel(false);
 
         final Calendar calendar = Calendar.getInstance();

@@ -531,9 +531,9 @@ public class CardResultActivity extends BaseActivity {
 
             // The "E-mail" key wins over "Email" when both are present.
             if(businessCard.containsKey("E-mail")) {
-                cardData.email = (String) businessCard.get("E-mail");
+                cardData.email = businessCard.get("E-mail");
             } else if(businessCard.containsKey("Email")) {
-                cardData.email = (String) businessCard.get("Email");
+                cardData.email = businessCard.get("Email");
             }
 
             if (cardData.email != null) {
@@ -550,11 +550,11 @@ public class CardResultActivity extends BaseActivity {
 
             // "Address" wins over "StreetAddress"; "Address1" always fills the second line.
             if (businessCard.containsKey("Address")) {
-                cardData.addr1 = (String) businessCard.get("Address");
+                cardData.addr1 = businessCard.get("Address");
             } else if (businessCard.containsKey("StreetAddress")) {
-                cardData.addr1 = (String) businessCard.get("StreetAddress");
+                cardData.addr1 = businessCard.get("StreetAddress");
             }
-            cardData.addr2 = (String) businessCard.get("Address1");
+            cardData.addr2 = businessCard.get("Address1");
             cardData.cart_image_path = cart_image_path;
 
             // Long values are cut to the 100-character field limit so that allMaxLength does not
@@ -1118,20 +1118,20 @@ public class CardResultActivity extends BaseActivity {
      */
     private void setName(HashMap<String, String> businessCard) {
         if(businessCard.containsKey("Middle Name")) {
-            cardData.firstName = (String) businessCard.get("Middle Name");
+            cardData.firstName = businessCard.get("Middle Name");
         }
 
         if(businessCard.containsKey("First Name")) {
             if(cardData.firstName != null) {
                 cardData.firstName += " ";
-                cardData.firstName += (String) businessCard.get("First Name");
+                cardData.firstName += businessCard.get("First Name");
             } else {
-                cardData.firstName = (String) businessCard.get("First Name");
+                cardData.firstName = businessCard.get("First Name");
             }
         }
 
         if(businessCard.containsKey("Last Name")) {
-            cardData.lastName = (String) businessCard.get("Last Name");
+            cardData.lastName = businessCard.get("Last Name");
         }
 
         // 상단 이름 설정

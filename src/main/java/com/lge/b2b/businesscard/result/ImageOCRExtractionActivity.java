@@ -72,11 +72,11 @@ public class ImageOCRExtractionActivity extends BaseActivity {
 
 		image_path = getIntent().getStringExtra("image_path");
 
-		progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
+		progress_horizontal = findViewById(R.id.progress_horizontal);
 		progress_horizontal.setMax(100);
 		progress_horizontal.setProgress(0);
 
-		img_result = (ImageView) findViewById(R.id.img_result);
+		img_result = findViewById(R.id.img_result);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 4;

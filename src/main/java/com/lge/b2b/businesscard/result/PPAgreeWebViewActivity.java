@@ -43,7 +43,7 @@ public class PPAgreeWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_p_p_agree_web_view);
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             languageInit(PPAgreeWebViewActivity.this);
