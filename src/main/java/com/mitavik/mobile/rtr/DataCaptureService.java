@@ -370,14 +370,14 @@ class DataCaptureService extends RecognitionService
 									IDataCaptureService.DataField field = mergedFields[i];
 									if (field.Components != null && field.Components.length > 1)
 									{
-										Point[] qualities = new Point[field.Components.length * QUADRANGLE_SIZE];
-										int index1 = 0;
+										Point[] points = new Point[field.Components.length * QUADRANGLE_SIZE];
+										int pointIndex = 0;
 										for (IDataCaptureService.DataField comp : field.Components)
 										{
 											for (int ind = 0; ind < QUADRANGLE_SIZE; ind++)
-												qualities[index1++] = comp.Quadrangle[ind];
+												points[pointIndex++] = comp.Quadrangle[ind];
 										}
-										mergedFields[i] = new IDataCaptureService.DataField(mergedFields[i].Id, mergedFields[i].Name, mergedFields[i].Text, manager.calculateFieldQuadrangle(qualities), mergedFields[i].Components);
+										mergedFields[i] = new IDataCaptureService.DataField(mergedFields[i].Id, mergedFields[i].Name, mergedFields[i].Text, manager.calculateFieldQuadrangle(points), mergedFields[i].Components);
 									}
 								}
 							}

@@ -302,16 +302,16 @@ class ImagingCoreAPI implements IImagingCoreAPI {
         int outHeight = Math.max(1, (int) Math.round(height));
         double[] h = homography(new double[]{0, 0, outWidth, 0, outWidth, outHeight, 0, outHeight},
                 new double[]{topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y});
-        int w = source.getWidth(), sh = source.getHeight();
-        int[] in = new int[w * sh];
-        source.getPixels(in, 0, w, 0, 0, w, sh);
+        int sourceWidth = source.getWidth(), sourceHeight = source.getHeight();
+        int[] in = new int[sourceWidth * sourceHeight];
+        source.getPixels(in, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
         int[] out = new int[outWidth * outHeight];
         for (int y = 0; y < outHeight; y++) {
             for (int x = 0; x < outWidth; x++) {
                 double d = h[6] * x + h[7] * y + 1;
                 double sx = (h[0] * x + h[1] * y + h[2]) / d;
                 double sy = (h[3] * x + h[4] * y + h[5]) / d;
-                out[y * outWidth + x] = sample(in, w, sh, sx, sy);
+                out[y * outWidth + x] = sample(in, sourceWidth, sourceHeight, sx, sy);
             }
         }
         return Bitmap.createBitmap(out, outWidth, outHeight, Bitmap.Config.ARGB_8888);
