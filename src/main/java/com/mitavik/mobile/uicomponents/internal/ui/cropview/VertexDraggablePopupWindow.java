@@ -52,7 +52,7 @@ public class VertexDraggablePopupWindow implements VertexDraggablePreview {
         final ViewGroup root = (parent instanceof ViewGroup) ? (ViewGroup) parent : (ViewGroup) parent.getParent();
         @SuppressWarnings("ConstantConditions") final View popupView = inflater.inflate(R.layout.uic_crop_popup_window_vertex_draggable, root, false);
 
-        cropEdgesView = (CropEdgesView) popupView.findViewById(R.id.preview);
+        cropEdgesView = popupView.findViewById(R.id.preview);
 
         if (cropEdgesView == null) {
             throw new IllegalStateException("Popup window view has missing children");

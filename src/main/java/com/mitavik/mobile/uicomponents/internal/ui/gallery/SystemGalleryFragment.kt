@@ -20,7 +20,7 @@ internal class SystemGalleryFragment : Fragment() {
 
     // stores picked image uri when the listener is no longer available,
     // so that the re-created caller can read it later
-    var pendingImageUri = null as Uri?
+    var pendingImageUri: Uri? = null
 
     fun setListener(onImagePickedWeakRef: WeakReference<((Uri) -> Unit)?>) {
         this.onImagePickedListenerWeakRef = onImagePickedWeakRef
